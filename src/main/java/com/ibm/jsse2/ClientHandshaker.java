@@ -1561,7 +1561,7 @@ final class ClientHandshaker extends Handshaker {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -1578,7 +1578,7 @@ final class ClientHandshaker extends Handshaker {
 	 */
 	private static String unscramble(char[] chars, int key0, int key1, int key2, int key3, int key4) {
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -1599,7 +1599,7 @@ final class ClientHandshaker extends Handshaker {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	

@@ -41,7 +41,7 @@ final class HandshakeBuffer {
 
     synchronized void process(HandshakeMessage message,
                               CipherSpec cipherSpec,
-                              RecordCipher cipher) throws IOException {
+                              SslCipherBox cipher) throws IOException {
         if (closed) {
             throw new IOException(strings[7]);
         }
@@ -75,7 +75,7 @@ final class HandshakeBuffer {
     synchronized SSLEngineResult.HandshakeStatus processHandshake(HandshakeMessage message,
                                                          BufferSpan buf,
                                                          CipherSpec cipherSpec, 
-                                                         RecordCipher cipher) throws IOException{
+                                                         SslCipherBox cipher) throws IOException{
         // Drain any prior, incomplete handshakes.
         if (hasPending()) {
             SSLEngineResult.HandshakeStatus retVal = drainPending(buf.target);

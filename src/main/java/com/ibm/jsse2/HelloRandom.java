@@ -55,7 +55,7 @@ final class HelloRandom {
       for(int entry = 0; entry < table.length; ++entry) {
          char[] chars = sources[entry].toCharArray();
          int index = 0;
-         do {
+         while (index < chars.length) {
             int key;
             switch(index % 5) {
             case 0:
@@ -76,7 +76,7 @@ final class HelloRandom {
 
             chars[index] = (char)(chars[index] ^ key);
             ++index;
-         } while (index < chars.length);
+         }
 
          table[entry] = (new String(chars)).intern();
       }

@@ -503,7 +503,7 @@ class SSLInputRecord extends ByteArrayInputStream implements InputRecord {
       int length;
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length != 1) {
             return chars;
          }
       } while (length == 0);
@@ -515,7 +515,7 @@ class SSLInputRecord extends ByteArrayInputStream implements InputRecord {
    // Second step of decoding the obfuscated string constants.
    private static String decodeString(char[] chars) {
       int index = 0;
-      do {
+      while (index < chars.length) {
          int key;
          switch(index % 5) {
          case 0:
@@ -536,7 +536,7 @@ class SSLInputRecord extends ByteArrayInputStream implements InputRecord {
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while (index < chars.length);
+      }
 
       return (new String(chars)).intern();
    }

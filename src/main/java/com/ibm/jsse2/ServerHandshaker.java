@@ -705,7 +705,7 @@ final class ServerHandshaker extends Handshaker {
                {
                   target[index] = decoded;
                   strings = table;
-                  String property = (String) AccessController.doPrivileged(new GetPropertyAction(ServerHandshaker.strings[90]));
+                  String property = ServerHandshaker.strings[90].isEmpty() ? null : (String) AccessController.doPrivileged(new GetPropertyAction(ServerHandshaker.strings[90]));
                   if (property != null && property.length() != 0) {
                      String candidateEncoded = "";
                      int candidate = -1;
@@ -2137,7 +2137,7 @@ final class ServerHandshaker extends Handshaker {
       do {
          length = current.length;
          result = chars;
-         if (length >= 2) {
+         if (length != 1) {
             return result;
          }
          chars = result;
@@ -2154,7 +2154,7 @@ final class ServerHandshaker extends Handshaker {
       int limit = length;
       char[] buffer = chars;
       int phase;
-      if (length <= 1) {
+      if (length == 1) {
          phase = 0;
       } else {
          phase = 1;
@@ -2212,7 +2212,7 @@ final class ServerHandshaker extends Handshaker {
          int limit = length;
          char[] buffer = chars;
          int phase;
-         if (length <= 1) {
+         if (length == 1) {
             phase = 0;
          } else {
             phase = 1;
@@ -2287,7 +2287,7 @@ final class ServerHandshaker extends Handshaker {
          int limit = length;
          char[] buffer = chars;
          int phase;
-         if (length <= 1) {
+         if (length == 1) {
             phase = 0;
          } else {
             phase = 1;
@@ -2370,7 +2370,7 @@ final class ServerHandshaker extends Handshaker {
          int limit = length;
          char[] buffer = chars;
          int phase;
-         if (length <= 1) {
+         if (length == 1) {
             phase = 0;
          } else {
             phase = 1;
@@ -2446,7 +2446,7 @@ final class ServerHandshaker extends Handshaker {
          int limit = length;
          char[] buffer = chars;
          int phase;
-         if (length <= 1) {
+         if (length == 1) {
             phase = 0;
          } else {
             phase = 1;
@@ -2529,7 +2529,7 @@ final class ServerHandshaker extends Handshaker {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                phase = 0;
             } else {
                phase = 1;
@@ -2692,7 +2692,7 @@ final class ServerHandshaker extends Handshaker {
          int limit = length;
          char[] buffer = chars;
          int phase;
-         if (length <= 1) {
+         if (length == 1) {
             phase = 0;
          } else {
             phase = 1;
@@ -2773,7 +2773,7 @@ final class ServerHandshaker extends Handshaker {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                phase = 0;
             } else {
                phase = 1;

@@ -882,7 +882,7 @@ final class SslCipherBox {
     private static String unmaskString(char[] chars) {
         int toIndex = chars.length;
         int i = 0;
-        do {
+        while (i < toIndex) {
             int j = i % 5;
             int k;
             if (j == 0) {
@@ -901,7 +901,7 @@ final class SslCipherBox {
             }
             chars[i] ^= (char)k;
             i++;
-        } while (i < toIndex);
+        }
 
         return (new String(chars)).intern();
     }
@@ -912,7 +912,7 @@ final class SslCipherBox {
         int length;
         do {
             length = ac.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return ac;
             }
         } while (length == 0);
