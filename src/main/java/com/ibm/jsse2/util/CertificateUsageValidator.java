@@ -315,7 +315,7 @@ class CertificateUsageValidator {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -329,7 +329,7 @@ class CertificateUsageValidator {
 	 */
 	private static String decode(char[] chars) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			char key;
 			switch (i % 5) {
 			case 0: key = 0x75; break;
@@ -340,7 +340,7 @@ class CertificateUsageValidator {
 			}
 			chars[i] ^= key;
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }
