@@ -16,6 +16,7 @@ import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.ECParameterSpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 
 import javax.crypto.SecretKey;
@@ -46,7 +47,7 @@ final class ClientHandshaker extends Handshaker {
 
 	protected int          pendingState = -1;
 
-	private HandshakeMessage.CertificateRequest certificateRequest;
+	private HandshakeMessages.CertificateRequestMsg certificateRequest;
 	private boolean			serverKeyExchangeSeen;
 
 	/* the protocol version used in the client hello */
@@ -97,12 +98,12 @@ final class ClientHandshaker extends Handshaker {
 			 }
 		 })){
 			// if debug enabled, print message
-			if (debugStream != null && Debug.isOn(STRINGS[0]) && !renegotiationCertHash) {
+			if (debugOut != null && Debug.isOn(STRINGS[0]) && !renegotiationCertHash) {
 				System.out.println(decode(mask("")));
 			}             
 			legacyPropertyEnabled = true;
 		 } else {
-			if (debugStream != null && Debug.isOn(STRINGS[0]) && !renegotiationCertHash) {
+			if (debugOut != null && Debug.isOn(STRINGS[0]) && !renegotiationCertHash) {
 				System.out.println(decode(mask("")));
 			}             
 			 legacyPropertyEnabled = false;			 
@@ -122,16 +123,16 @@ final class ClientHandshaker extends Handshaker {
 	/* Dispatches an incoming handshake message by its type */
 	@Override
 	void processMessage(byte type, int messageLen) throws IOException {
-		if (this.state >= type && type != 0) {
+		if (this.lastMessage >= type && type != 0) {
 			throw new SSLProtocolException(STRINGS[79] + type);
 		}
 		
 		switch (type) {
 		case 0:
-			processHelloRequest(new HandshakeMessage.HelloRequest(input));
+			processHelloRequest(new HandshakeMessages.HelloRequest(input));
 			break;
 		case 2:
-			serverHello(new HandshakeMessage.ServerHello(
+			serverHello(new HandshakeMessages.ServerHelloMessage(
 					input, messageLen));
 			break;
 		case 11:
@@ -140,33 +141,33 @@ final class ClientHandshaker extends Handshaker {
 			 */
 			if (keyExchange == CipherSuite.KeyExchangeType.K_DH_ANON || keyExchange == CipherSuite.KeyExchangeType.K_ECDH_ANON || 
 					    keyExchange == CipherSuite.KeyExchangeType.K_KRB5 || keyExchange == CipherSuite.KeyExchangeType.K_KRB5_EXPORT) {
-				conn.fatalSE((byte) 10, STRINGS[75]);
+				state.fatal((byte) 10, STRINGS[75]);
 			}
 			
 			if (useDelegatedTasks) {
-				HandshakeMessage.CertificateMsg mesg = new HandshakeMessage.CertificateMsg(input);
+				HandshakeMessages.CertificateMsg mesg = new HandshakeMessages.CertificateMsg(input);
 				
 				X509Certificate[] peerCerts = mesg.getCertificateChain();
 				
-				if (debugStream != null && Debug.isOn(STRINGS[0])){
+				if (debugOut != null && Debug.isOn(STRINGS[0])){
 					mesg.print(System.out);
 				}
 				
 				/* The server certificate message must contain at least one certificate */
 				if (peerCerts.length == 0) {
-					conn.fatalSE((byte) 42, STRINGS[61]);
+					state.fatal((byte) 42, STRINGS[61]);
 				}
 					
 				/* TLS 1.2: the certificate signature algorithms must have been offered */
-				if (protocolVersion.value == 771) {
+				if (protocolVersion.v == 771) {
 					if (!certificateAlgorithmsAllowed(peerCerts)) {
-						conn.fatalSE((byte) 42, STRINGS[64]);
+						state.fatal((byte) 42, STRINGS[64]);
 					}
 				}
 				
 				ServerCertVerifyTask task = new ServerCertVerifyTask(peerCerts);
 				
-				tasks.put(STRINGS[3], task);
+				tasks.put(ServerCertVerifyTask.class, task);
 				
 				if (renegotiationCertHash)
 				{
@@ -175,7 +176,7 @@ final class ClientHandshaker extends Handshaker {
 					try {
 						reconstructedHash = md.digest(peerCerts[0].getEncoded());
 					} catch (CertificateEncodingException e) {
-						conn.fatalSE((byte) 40, STRINGS[62]);
+						state.fatal((byte) 40, STRINGS[62]);
 					}
 					
 					if(enforceCertHash)
@@ -183,12 +184,12 @@ final class ClientHandshaker extends Handshaker {
 						/*
 						 * The certificate hash must match the one recorded for the connection
 						 */
-						if (conn.getPeerCertHash() == null || !MessageDigest.isEqual(conn.getPeerCertHash(), reconstructedHash)) {
-							conn.fatalSE((byte) 40, STRINGS[58]);
+						if (state.getCertHash() == null || !MessageDigest.isEqual(state.getCertHash(), reconstructedHash)) {
+							state.fatal((byte) 40, STRINGS[58]);
 						}
 					}
 					else {
-						conn.setPeerCertHash(reconstructedHash);
+						state.setCertHash(reconstructedHash);
 					}
 				}
 				session.setPeerCertificates(peerCerts);
@@ -196,10 +197,10 @@ final class ClientHandshaker extends Handshaker {
 				peerPublicKey = peerCerts[0].getPublicKey();
 				
 				if (Debug.isOn(STRINGS[6])){
-					Debug.println(Debug.trace, STRINGS[72]);
+					Debug.println(Debug.logger, STRINGS[72]);
 				}
 			} else {
-				processCertificate(new HandshakeMessage.CertificateMsg(input));
+				processCertificate(new HandshakeMessages.CertificateMsg(input));
 				peerPublicKey = session.getPeerCertificates()[0].getPublicKey();
 			}
 
@@ -210,34 +211,34 @@ final class ClientHandshaker extends Handshaker {
 			case K_RSA:
 			case K_RSA_FIPS:
 			case K_RSA_EXPORT:
-				HandshakeMessage.RsaServerKeyExchange mesg;
+				HandshakeMessages.RsaKeyExchangeMsg mesg;
 				try {
-					mesg = new HandshakeMessage.RsaServerKeyExchange(input, 
+					mesg = new HandshakeMessages.RsaKeyExchangeMsg(input, 
 							peerPublicKey);
 					processRsaKeyExchange(mesg);
 				} catch (GeneralSecurityException e) {
-					throwSSLException(STRINGS[80], e);
+					throwSslException(STRINGS[80], e);
 				}
 				break;
 			case K_DH_ANON:
 				try {
 					processDhServerKeyExchange(
-							new HandshakeMessage.DhServerKeyExchange(input, protocolVersion, 
+							new HandshakeMessages.DhServerKeyExchangeMsg(input, protocolVersion, 
 									cipherSuite.exportable));
 				} catch (GeneralSecurityException e) {
-					throwSSLException(STRINGS[80], e);
+					throwSslException(STRINGS[80], e);
 				}
 				break;
 			case K_DHE_RSA:
 			case K_DHE_DSS:
 				try {
 					processDhServerKeyExchange(
-							new HandshakeMessage.DhServerKeyExchange(input, peerPublicKey,
+							new HandshakeMessages.DhServerKeyExchangeMsg(input, peerPublicKey,
 									clientRandom.randomBytes, serverRandom.randomBytes, 
 									messageLen, getLocalSupportedSignAlgs(), protocolVersion,
 									cipherSuite.exportable));
 				} catch (GeneralSecurityException e) {
-					throwSSLException(STRINGS[80], e);
+					throwSslException(STRINGS[80], e);
 				}
 				break;
 			case K_ECDH_ANON:
@@ -245,14 +246,14 @@ final class ClientHandshaker extends Handshaker {
 			case K_ECDHE_RSA:
 				try {  
 	                processEcServerKeyExchange(
-	                        new HandshakeMessage.EcServerKeyExchange(
+	                        new HandshakeMessages.EcServerKeyExchangeMsg(
 	                        		input,
 	                                peerPublicKey,
 	                                clientRandom.randomBytes, serverRandom.randomBytes,
 	                                getLocalSupportedSignAlgs(),
 	                                protocolVersion));
 	            } catch (GeneralSecurityException ex) {
-	            	throwSSLException(STRINGS[80], ex);
+	            	throwSslException(STRINGS[80], ex);
 	            }
 				break;
 			case K_DH_DSS:
@@ -276,11 +277,12 @@ final class ClientHandshaker extends Handshaker {
 			if (keyExchange == CipherSuite.KeyExchangeType.K_DH_ANON || keyExchange == CipherSuite.KeyExchangeType.K_ECDH_ANON) {
 				throw new SSLHandshakeException(STRINGS[77]);
 			}
-			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
+			certificateRequest = new HandshakeMessages.CertificateRequestMsg(input, protocolVersion);
+			if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
 				Collection algorithms = certificateRequest.getSignAlgorithms();
 				if (algorithms != null && !algorithms.isEmpty() ) {
 					// reduce to the signature algorithms supported on both sides
-					Collection mutualAlgorithms = SignatureAlgorithm.getSupportedAlgorithms(algorithmConstraints, algorithms);
+					Collection mutualAlgorithms = KeyExchangeUtil.getPermittedAlgorithms(algorithmConstraints, algorithms);
 					if (mutualAlgorithms.isEmpty()) {
 						throw new SSLHandshakeException(STRINGS[82]);
 					} else {
@@ -296,29 +298,29 @@ final class ClientHandshaker extends Handshaker {
 			break;
 		case 14:
 			processServerHelloDone(
-					new HandshakeMessage.ServerHelloDone(input));
+					new HandshakeMessages.ServerHelloDone(input));
 			break;
 		case 20:
-			processFinished(new HandshakeMessage.Finished(
+			processFinished(new HandshakeMessages.Finished(
 					protocolVersion, input, cipherSuite));
 			break;
 		default:
 			throw new SSLProtocolException(
 					STRINGS[78] + type);
 		}
-		if (this.state < type) {
-			this.state = type;
+		if (this.lastMessage < type) {
+			this.lastMessage = type;
 		}
 	}
 	
 	/* 
 	 * A hello request restarts the handshake unless one is already under way.
 	 */
-	private void processHelloRequest(HandshakeMessage.HelloRequest mesg) throws IOException {
-		if ( debugStream != null && Debug.isOn(STRINGS[0]) ){
+	private void processHelloRequest(HandshakeMessages.HelloRequest mesg) throws IOException {
+		if ( debugOut != null && Debug.isOn(STRINGS[0]) ){
 			mesg.print(System.out);
 		}
-		if (state < 1) {
+		if (lastMessage < 1) {
 			kickstart();
 		}
 	}
@@ -328,17 +330,17 @@ final class ClientHandshaker extends Handshaker {
 	 * Processes the server hello: checks the negotiated version and cipher
 	 * suite, the renegotiation indication and whether a session is resumed.
 	 */
-	private void serverHello(HandshakeMessage.ServerHello mesg) throws IOException {
+	private void serverHello(HandshakeMessages.ServerHelloMessage mesg) throws IOException {
 		
 		serverKeyExchangeSeen = false;
 		
-		if ( debugStream != null && Debug.isOn(STRINGS[0])) {
+		if ( debugOut != null && Debug.isOn(STRINGS[0])) {
 			mesg.print(System.out);
 		}	
 
 		if (mesg.cipherSuite.keyExchange == CipherSuite.KeyExchangeType.K_DH_ANON || mesg.cipherSuite.keyExchange == CipherSuite.KeyExchangeType.K_ECDH_ANON) {
 			
-			X509TrustManager tm = sslContext.getTrustManager();
+			X509TrustManager tm = context.getTrustManager();
 			
 			if (tm instanceof RejectingTrustManager) {
 				throw new SSLHandshakeException(STRINGS[18] + mesg.cipherSuite);
@@ -366,13 +368,13 @@ final class ClientHandshaker extends Handshaker {
 					/*
 					 * No certificate hash may have been recorded for an anonymous suite
 					 */
-					if(conn.getPeerCertHash() != null)
+					if(state.getCertHash() != null)
 					{
-						conn.fatalSE((byte) 40, STRINGS[20]);
+						state.fatal((byte) 40, STRINGS[20]);
 					} 
 				}
 				else {
-					conn.setPeerCertHash(null);
+					state.setCertHash(null);
 				}
 			}
 		}
@@ -392,16 +394,16 @@ final class ClientHandshaker extends Handshaker {
 		serverRandom = mesg.serverRandom;  
 		
 		if (!isNegotiable(mesg.cipherSuite)) {
-			conn.fatalSE((byte) 47, (STRINGS[17] + mesg.cipherSuite));
+			state.fatal((byte) 47, (STRINGS[17] + mesg.cipherSuite));
 		}
 
 		this.setCipherSuite(mesg.cipherSuite);
 		
-		if (this.protocolVersion.value >= ProtocolVersion.TLS12.value)
+		if (this.protocolVersion.v >= ProtocolVersion.TLS12.v)
 			this.handshakeHash.setFinishedHashAlgorithm(this.cipherSuite.prf.getHashName());
 		
 		if (mesg.compressionMethod != 0) { 
-			conn.fatalSE((byte) 47, (STRINGS[32] + mesg.compressionMethod));
+			state.fatal((byte) 47, (STRINGS[32] + mesg.compressionMethod));
 		}
 		
 		/*
@@ -412,34 +414,34 @@ final class ClientHandshaker extends Handshaker {
 		{
 			try {
 				boolean serverSignaledSR = checkSecureRenegotiation(mesg);
-				conn.setSecureRenegotiation(serverSignaledSR);
+				state.setSecureRenegotiation(serverSignaledSR);
 				
 				if (!serverSignaledSR) {
 					if ((renegotiationMode != 1) && (renegotiationMode != 3)) {
-						if ( debugStream != null && Debug.isOn(STRINGS[0])) {
+						if ( debugOut != null && Debug.isOn(STRINGS[0])) {
 							System.out.println(STRINGS[19]);
 						}
 					} else {
-						conn.fatalSE((byte) 40, STRINGS[25]);
+						state.fatal((byte) 40, STRINGS[25]);
 					}
 				}
 			} catch(IOException e) {
 				throw e;
 			}
 		} else {
-			if(conn.isRenegotiating())
+			if(state.isSecureRenegotiation())
 			{
 				checkSecureRenegotiationResume(mesg);
 			} 
-			else if( certHashPolicy == 1 )
+			else if( clientAuthRequest == 1 )
 			{
 				if( mesg.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null )
 				{
 					// Received Renegotiation Indication
-					conn.fatalSE((byte) 40, STRINGS[13]);
+					state.fatal((byte) 40, STRINGS[13]);
 				}
 
-				if( debugStream != null && Debug.isOn(STRINGS[0]))
+				if( debugOut != null && Debug.isOn(STRINGS[0]))
 				{
 					System.out.println(STRINGS[28]);
 				}
@@ -447,20 +449,20 @@ final class ClientHandshaker extends Handshaker {
 			}
 			else
 			{
-				if( debugStream != null && Debug.isOn(STRINGS[0]))
+				if( debugOut != null && Debug.isOn(STRINGS[0]))
 				{
 					System.out.println(STRINGS[22]);
 				}
 				// send the no_renegotiation warning before failing
-				if(this.protocolVersion.value >= ProtocolVersion.TLS10.value)
+				if(this.protocolVersion.v >= ProtocolVersion.TLS10.v)
 				{
-					conn.warningSE((byte) 100);
-					conn.fatalSE((byte) 40, STRINGS[16]);
+					state.warning((byte) 100);
+					state.fatal((byte) 40, STRINGS[16]);
 				}
 				// older protocols only get the fatal alert
 				else
 				{
-					conn.fatalSE((byte) 40, STRINGS[16]);
+					state.fatal((byte) 40, STRINGS[16]);
 				}
 			}
 		}
@@ -472,30 +474,30 @@ final class ClientHandshaker extends Handshaker {
 				if (cipherSuite != oldCipherSuite)
 					throw new SSLProtocolException(STRINGS[31]);
 				
-				ProtocolVersion oldProtocolVersion = session.getNegotiatedVersion();
+				ProtocolVersion oldProtocolVersion = session.getProtocolVersion();
 				if (this.protocolVersion != oldProtocolVersion)
 					throw new SSLProtocolException(STRINGS[24]);
 				
 				// If we are still here, we have a resumed session
 				resumingSession = true;
-				state = 19;
+				lastMessage = 19;
 				
 				if (useDelegatedTasks) {
 
 					Handshaker.CalculateKeysTask sessionTask = new Handshaker.CalculateKeysTask(session.getMasterSecret());
-					tasks.put(STRINGS[5], sessionTask);
+					tasks.put(Handshaker.CalculateKeysTask.class, sessionTask);
 					
-					engineState = 19;
+					stage = 19;
 					
 					if (Debug.isOn(STRINGS[6])){
-						Debug.println(Debug.trace, STRINGS[12]);
+						Debug.println(Debug.logger, STRINGS[12]);
 					}
 					
 				} else {
 					calculateConnectionKeys(session.getMasterSecret());
 				}
 				
-				if ( debugStream != null && Debug.isOn(STRINGS[27])) {
+				if ( debugOut != null && Debug.isOn(STRINGS[27])) {
 					System.out.println(STRINGS[21] + session);
 				}
 				return;
@@ -507,33 +509,33 @@ final class ClientHandshaker extends Handshaker {
 			}
 		}
 		// If we are still here, then create a new session.
-		session = new SSLSessionImpl(protocolVersion, cipherSuite, getLocalSupportedSignAlgs(), mesg.sessionId, conn.getPeerHost(), conn.getPeerPort());
+		session = new SSLSessionImpl(protocolVersion, cipherSuite, getLocalSupportedSignAlgs(), mesg.sessionId, state.getPeerHost(), state.getPeerPort());
 		
-		if ( debugStream != null && Debug.isOn(STRINGS[0])) {
+		if ( debugOut != null && Debug.isOn(STRINGS[0])) {
 			System.out.println(STRINGS[30] + cipherSuite);
 		}	
 	}
 
 	
 	/* RSA server key exchange: verifies the signature and keeps the temporary key */ 
-	private void processRsaKeyExchange(HandshakeMessage.RsaServerKeyExchange mesg) throws IOException, GeneralSecurityException {
+	private void processRsaKeyExchange(HandshakeMessages.RsaKeyExchangeMsg mesg) throws IOException, GeneralSecurityException {
 
-		if (debugStream != null && Debug.isOn(STRINGS[0])){
+		if (debugOut != null && Debug.isOn(STRINGS[0])){
 			mesg.print(System.out);
 		}
 		
 		if (!mesg.verify(peerPublicKey, clientRandom, serverRandom)){
-			conn.fatalSE((byte) 40, 
+			state.fatal((byte) 40, 
 					STRINGS[69]);
 		}
 		serverEphemeralKey = mesg.getPublicKey();
 	}
 
-	private void processDhServerKeyExchange(HandshakeMessage.DhServerKeyExchange mesg) 
+	private void processDhServerKeyExchange(HandshakeMessages.DhServerKeyExchangeMsg mesg) 
 		throws IOException
 	{
 
-		if (debugStream != null && Debug.isOn(STRINGS[0])) {
+		if (debugOut != null && Debug.isOn(STRINGS[0])) {
 			mesg.print(System.out);
 		}
 		
@@ -541,27 +543,27 @@ final class ClientHandshaker extends Handshaker {
 			DhKeyGenTask dhKeyGen = new DhKeyGenTask(mesg.getModulus(), 
 					mesg.getBase());
 			tasks.put(
-					STRINGS[4], 
+					DhKeyGenTask.class, 
 					dhKeyGen);
 			
 			if (Debug.isOn(STRINGS[6])){
-				Debug.println(Debug.trace, STRINGS[83]);
+				Debug.println(Debug.logger, STRINGS[83]);
 			}
 
 		} else {
 			dhKeyAgreement = new DhKeyAgreement(mesg.getModulus(),
 					mesg.getBase(),
-					sslContext.getSecureRandom());
+					context.getSecureRandom());
 			serverDhPublic = mesg.getServerPublicKey();
 		}
 	}
 	
 
-	private void processEcServerKeyExchange(HandshakeMessage.EcServerKeyExchange mesg)
+	private void processEcServerKeyExchange(HandshakeMessages.EcServerKeyExchangeMsg mesg)
 	    throws IOException
 	{
 	
-		if (debugStream != null && Debug.isOn(STRINGS[0])) {
+		if (debugOut != null && Debug.isOn(STRINGS[0])) {
 			mesg.print(System.out);
 		}
 		
@@ -569,28 +571,28 @@ final class ClientHandshaker extends Handshaker {
 		ECParameterSpec params = pubkey.getParams();
 		
 		if (useDelegatedTasks) {
-			EcKeyGenTask ecdhKeyGen = new EcKeyGenTask(params,sslContext.getSecureRandom());
-			tasks.put(STRINGS[9], 
+			EcKeyGenTask ecdhKeyGen = new EcKeyGenTask(params,context.getSecureRandom());
+			tasks.put(EcKeyGenTask.class, 
 					ecdhKeyGen);
 			
 			if (Debug.isOn(STRINGS[6])){
-				Debug.println(Debug.trace, STRINGS[45]);
+				Debug.println(Debug.logger, STRINGS[45]);
 			}
 		} else {
-			ecdhKeyAgreement = new EcdhKeyAgreement(params, sslContext.getSecureRandom());
+			ecdhKeyAgreement = new EcdhKeyAgreement(params, context.getSecureRandom());
 			serverEphemeralKey   = pubkey;
 		}
 	}
 
-	private void processServerHelloDone(HandshakeMessage.ServerHelloDone mesg) throws IOException {
+	private void processServerHelloDone(HandshakeMessages.ServerHelloDone mesg) throws IOException {
 
-		if (debugStream != null && Debug.isOn(STRINGS[0])) {
+		if (debugOut != null && Debug.isOn(STRINGS[0])) {
 			mesg.print(System.out);
 		}
 		
 		input.updateDigest(); 
 		
-		HandshakeMessage.CertificateMsg cem = null;
+		HandshakeMessages.CertificateMsg cem = null;
 		PrivateKey clientPrivateKey = null;
 		String keyAlg = null;
 
@@ -599,9 +601,9 @@ final class ClientHandshaker extends Handshaker {
 
 		if (certificateRequest != null) {
 			
-			X509ExtendedKeyManager x509km = sslContext.getKeyManager();
+			X509ExtendedKeyManager x509km = context.getKeyManager();
 			
-			if (debugStream != null && Debug.isOn(STRINGS[0])) {
+			if (debugOut != null && Debug.isOn(STRINGS[0])) {
 				System.out.println(
 						STRINGS[47] + x509km.getClass().getName());
 			}
@@ -641,13 +643,13 @@ final class ClientHandshaker extends Handshaker {
 						clientCertTask = new ClientCertTask(keyTypes, certificateRequest.getAuthorities());
 					} catch (IOException e) {
 						if (Debug.isOn(STRINGS[6])) {
-			                Debug.print(Debug.trace, e.toString());
+			                Debug.print(Debug.logger, e.toString());
 			                e.printStackTrace();
 			            }
 					}
 					if (clientCertTask != null) {
 						tasks.put(
-								STRINGS[2], 
+								ClientCertTask.class, 
 								clientCertTask);
 					}
 				} else {
@@ -671,7 +673,7 @@ final class ClientHandshaker extends Handshaker {
 					PublicKey publicKey = clientCerts[0].getPublicKey();
 					
 					if (publicKey != null) {
-						cem = new HandshakeMessage.CertificateMsg(clientCerts);
+						cem = new HandshakeMessages.CertificateMsg(clientCerts);
 						clientPrivateKey = x509km.getPrivateKey(alias);
 						session.setLocalPrivateKey(clientPrivateKey);
 						session.setLocalCertificates(clientCerts);
@@ -685,24 +687,24 @@ final class ClientHandshaker extends Handshaker {
 				 * From TLS 1.0 on an empty chain is sent; otherwise a
 				 * no_certificate warning.
 				 */
-				if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
+				if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
 					
 					X509Certificate[] zeroLengthChain = new X509Certificate[0];
-					cem = new HandshakeMessage.CertificateMsg(zeroLengthChain);
+					cem = new HandshakeMessages.CertificateMsg(zeroLengthChain);
 					
 				} else {
-					conn.warningSE(
+					state.warning(
 						(byte) 41);
 				}
 			}
 
 			if (cem != null) {
 				
-				if ( debugStream != null && Debug.isOn(STRINGS[0]) ){
+				if ( debugOut != null && Debug.isOn(STRINGS[0]) ){
 					cem.print(System.out);
 				}
 				
-				cem.send(output);
+				cem.write(output);
 			}
 		}
 	}
@@ -711,16 +713,16 @@ final class ClientHandshaker extends Handshaker {
 			
 			// the key exchange message is sent once the delegated tasks are done
 			PreMasterKeyTask premasterkey = new PreMasterKeyTask();
-			tasks.put(STRINGS[11], premasterkey);
-			engineState = 14;
+			tasks.put(PreMasterKeyTask.class, premasterkey);
+			stage = 14;
 			
 			if (Debug.isOn(STRINGS[6])) {
-				Debug.println(Debug.trace, STRINGS[54]);
+				Debug.println(Debug.logger, STRINGS[54]);
 			}
 			return;
 		}
 		
-		HandshakeMessage keyExchangeMsg = null;
+		HandshakeMessages keyExchangeMsg = null;
 		PublicKey  someKey;
 		 
 		/* Create key exchange messages based on the cipher suite. */
@@ -750,7 +752,7 @@ final class ClientHandshaker extends Handshaker {
 				someKey = serverEphemeralKey;
 			}
 			
-			keyExchangeMsg = new RsaKeyExchange(protocolVersion, sessionVersion, sslContext.getSecureRandom(), someKey);
+			keyExchangeMsg = new RsaKeyExchange(protocolVersion, sessionVersion, context.getSecureRandom(), someKey);
 			
 			break;
 			
@@ -789,7 +791,7 @@ final class ClientHandshaker extends Handshaker {
 							STRINGS[48]);
 				ECParameterSpec params = ((ECPublicKey)peerPublicKey).getParams();
 				
-				ecdhKeyAgreement = new EcdhKeyAgreement(params, sslContext.getSecureRandom());
+				ecdhKeyAgreement = new EcdhKeyAgreement(params, context.getSecureRandom());
 				keyExchangeMsg = new EcdhKeyExchange(ecdhKeyAgreement.getPublicKey());
 
 			
@@ -800,11 +802,11 @@ final class ClientHandshaker extends Handshaker {
 					STRINGS[10] + keyExchange);
 		}
 
-		if ( debugStream != null && Debug.isOn(STRINGS[0]) ){
+		if ( debugOut != null && Debug.isOn(STRINGS[0]) ){
 			keyExchangeMsg.print(System.out);
 		}
 		
-		keyExchangeMsg.send(output);
+		keyExchangeMsg.write(output);
 		
 		output.completeMessage();
 		output.flush();
@@ -857,18 +859,18 @@ final class ClientHandshaker extends Handshaker {
 		 */
 		if (clientPrivateKey != null) {
 
-			HandshakeMessage.CertificateVerify certVerify = null;
+			HandshakeMessages.CertificateVerify certVerify = null;
 			
 			try {
 				
-				SignatureAlgorithm alg = null;
+				KeyExchangeUtil alg = null;
 				// required for TLS1.2
-				if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-					alg = SignatureAlgorithm.getPreferableAlgorithm(getPeerSupportedSignAlgs(), clientPrivateKey.getAlgorithm(), clientPrivateKey);
+				if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
+					alg = KeyExchangeUtil.getPreferableAlgorithm(getPeerSupportedSignAlgs(), clientPrivateKey.getAlgorithm(), clientPrivateKey);
 					if (alg == null) {
 						throw new SSLHandshakeException(STRINGS[49]);
 					}
-					String sigAlg = SignatureAlgorithm.getHashAlgorithmName(alg);
+					String sigAlg = KeyExchangeUtil.getHashAlgorithmName(alg);
 					if (sigAlg == null || sigAlg.length() == 0) {
 						throw new SSLHandshakeException(
 								STRINGS[57]);
@@ -876,28 +878,28 @@ final class ClientHandshaker extends Handshaker {
 					this.handshakeHash.setCertificateVerifyAlgorithm(sigAlg);		
 				}
 				
-				certVerify = new HandshakeMessage.CertificateVerify(protocolVersion, this.handshakeHash,
+				certVerify = new HandshakeMessages.CertificateVerify(protocolVersion, this.handshakeHash,
 						clientPrivateKey,
 						session.getMasterSecret(),
-						sslContext.getSecureRandom(), alg);
+						context.getSecureRandom(), alg);
 				
 				
 			} catch (GeneralSecurityException e) {
-				conn.fatalSE(
+				state.fatalWithCause(
 						(byte) 40, 
 						STRINGS[8], 
 						e);
 				certVerify = null;
 			}
 
-			if ( debugStream != null && Debug.isOn(STRINGS[0]) ) {
+			if ( debugOut != null && Debug.isOn(STRINGS[0]) ) {
 				certVerify.print(System.out);
 			}
-			certVerify.send(output);
+			certVerify.write(output);
 			output.completeMessage();
 
 		} else	{
-			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
+			if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
 				this.handshakeHash.setCertificateVerifyAlgorithm(null);		
 			}
 		}
@@ -905,9 +907,9 @@ final class ClientHandshaker extends Handshaker {
 		sendClientFinished(false);
 	}
 	
-	private void processFinished(HandshakeMessage.Finished mesg) throws IOException {
+	private void processFinished(HandshakeMessages.Finished mesg) throws IOException {
 		
-		if ( debugStream != null && Debug.isOn(STRINGS[0]) ){
+		if ( debugOut != null && Debug.isOn(STRINGS[0]) ){
 			mesg.print(System.out);
 		}
 		
@@ -915,10 +917,10 @@ final class ClientHandshaker extends Handshaker {
 				2, 
 				session.getMasterSecret());
 
-		conn.setServerVerifyData(mesg.getVerifyData());
+		state.setServerVerifyData(mesg.getVerifyData());
 		
 		if (!verified) {
-			conn.fatalSE((byte) 47, STRINGS[66]);
+			state.fatal((byte) 47, STRINGS[66]);
 		}
 
 		/*
@@ -927,7 +929,7 @@ final class ClientHandshaker extends Handshaker {
 		if (resumingSession) {
 			input.updateDigest();
 			sendClientFinished(true);
-			engineState = 20;
+			stage = 20;
 		}
 		
 		session.setLastAccessedTime(System.currentTimeMillis());
@@ -937,17 +939,17 @@ final class ClientHandshaker extends Handshaker {
 			
 			if (session.isRejoinable()) {
 				
-				if ( debugStream != null && Debug.isOn(STRINGS[27]) ) {
+				if ( debugOut != null && Debug.isOn(STRINGS[27]) ) {
 					System.out.println(STRINGS[67]);
 				}
 				
-				ClientSessionContext cache = (ClientSessionContext)sslContext.engineGetClientSessionContext();
+				ClientSessionCache cache = (ClientSessionCache)context.engineGetClientSessionContext();
 				
 				cache.put(session);
 				
 			} else {
 				
-				if ( debugStream != null && Debug.isOn(STRINGS[27]) ) {
+				if ( debugOut != null && Debug.isOn(STRINGS[27]) ) {
 					System.out.println(STRINGS[68] + session); 
 				}
 			}
@@ -956,37 +958,37 @@ final class ClientHandshaker extends Handshaker {
 
 	private void sendClientFinished(boolean pendingFinish) throws IOException {
 		// Send a client finished message and update session state
-		HandshakeMessage.Finished mesg = new HandshakeMessage.Finished(protocolVersion, 
+		HandshakeMessages.Finished mesg = new HandshakeMessages.Finished(protocolVersion, 
 				this.handshakeHash,
 				1, 
 				session.getMasterSecret(),
 				cipherSuite);
 
-		conn.setClientVerifyData(mesg.getVerifyData());
+		state.setClientVerifyData(mesg.getVerifyData());
 
 		sendChangeCipherAndFinish(mesg, pendingFinish); 
-		state = 19; 
+		lastMessage = 19; 
 	}
 	
 	/* 
 	 * Builds the client hello, resuming a cached session where possible.
 	 */
 	@Override
-	HandshakeMessage getKickstartMessage() throws SSLException {
+	HandshakeMessages getKickstartMessage() throws SSLException {
 
 		SessionId sessionId = SSLSessionImpl.emptySession.getSessionId();				
 		CipherSuiteList cipherSuites = getActiveCipherSuites();
 		
 		sessionVersion = this.protocolVersion;
-		HandshakeMessage.ClientHello m1 = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), this.protocolVersion, null, null);
+		HandshakeMessages.ClientHello m1 = new HandshakeMessages.ClientHello(context.getSecureRandom(), this.protocolVersion, null, null);
 		
 		this.extensions = m1.extensions;
 		clientRandom = m1.clientRandom;
-		session = ((ClientSessionContext) sslContext.engineGetClientSessionContext()).get(conn.getPeerHost(), 
-				conn.getPeerPort());
+		session = ((ClientSessionCache) context.engineGetClientSessionContext()).get(state.getPeerHost(), 
+				state.getPeerPort());
 				
 		// Specify if this is a new or resumed session		
-		if ( debugStream != null && Debug.isOn(STRINGS[27]) ){
+		if ( debugOut != null && Debug.isOn(STRINGS[27]) ){
 			if (session != null){
 				System.out.println((STRINGS[37]) + session +
 						((session.isRejoinable())?
@@ -1021,19 +1023,19 @@ final class ClientHandshaker extends Handshaker {
 			ProtocolVersion ver = this.protocolVersion;
 			
 			if (!isNegotiable(cs)) {
-				if (debugStream != null && Debug.isOn(STRINGS[27]) ){
+				if (debugOut != null && Debug.isOn(STRINGS[27]) ){
 					System.out.println(STRINGS[35]);
 				}
 				session = null; 
 			} 
 			if (session != null && !isNegotiable(ver)) {
-				if (debugStream != null && Debug.isOn(STRINGS[27]) ){ 
+				if (debugOut != null && Debug.isOn(STRINGS[27]) ){ 
 					System.out.println(STRINGS[42]);
 				}
 				session = null; 
 			} 
 			if (session != null) {
-				if (debugStream != null && (Debug.isOn(STRINGS[0]) || 
+				if (debugOut != null && (Debug.isOn(STRINGS[0]) || 
 							Debug.isOn(STRINGS[27]))) {
 					System.out.println(STRINGS[39] + session);
 				}
@@ -1098,16 +1100,17 @@ final class ClientHandshaker extends Handshaker {
 			throw new SSLHandshakeException(STRINGS[40]);
 		}
 		
-		if (ProviderSettings.mode == 1 || ProviderSettings.mode == 2) {
+		if (CurvePreference.mode == 1 || CurvePreference.mode == 2) {
 			cipherSuites.reorder();
 		}
 		
-		m1 = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(),
+		m1 = new HandshakeMessages.ClientHello(context.getSecureRandom(),
 				sessionVersion, sessionId, cipherSuites);
+		clientRandom = m1.clientRandom;
 
 		if(enforceCertHash)
 		{
-			m1.extensions.add(new RenegotiationInfoExtension(conn.getClientVerifyData()));
+			m1.extensions.add(new RenegotiationInfoExtension(state.getClientVerifyData()));
 		} 
 		else
 		{
@@ -1125,7 +1128,7 @@ final class ClientHandshaker extends Handshaker {
 	@Override
 	void handshakeAlert(byte level) throws SSLProtocolException {
 		String alertMsg = AlertText.getDescription(level);
-		if (debugStream != null && Debug.isOn(STRINGS[0])) {
+		if (debugOut != null && Debug.isOn(STRINGS[0])) {
 			System.out.println(
 					STRINGS[70] + alertMsg);		
 		}
@@ -1137,9 +1140,9 @@ final class ClientHandshaker extends Handshaker {
 	 * Checks the server certificate chain with the trust manager and records
 	 * it in the session.
 	 */
-	private void processCertificate(HandshakeMessage.CertificateMsg mesg) throws IOException {
+	private void processCertificate(HandshakeMessages.CertificateMsg mesg) throws IOException {
 		
-		if ( debugStream != null && Debug.isOn(STRINGS[0]) ) {
+		if ( debugOut != null && Debug.isOn(STRINGS[0]) ) {
 			mesg.print(System.out);
 		}
 		
@@ -1147,18 +1150,18 @@ final class ClientHandshaker extends Handshaker {
 	    
 	    /* The server certificate message must contain at least one certificate */
 	    if (peerCerts.length == 0) {
-	      conn.fatalSE((byte) 42, STRINGS[61]);
+	      state.fatal((byte) 42, STRINGS[61]);
 	    }
 	    
 	    /* TLS 1.2: the certificate signature algorithms must have been offered */
-	    if (protocolVersion.value == 771) {
+	    if (protocolVersion.v == 771) {
 	       
 	      if (!certificateAlgorithmsAllowed(peerCerts)) {
-	        conn.fatalSE((byte) 42, STRINGS[64]);
+	        state.fatal((byte) 42, STRINGS[64]);
 	      }
 	    }
 	    
-	    X509TrustManager x509tm = sslContext.getTrustManager();
+	    X509TrustManager x509tm = context.getTrustManager();
 	    try
 	    {
 	    	String keyExType;
@@ -1169,7 +1172,7 @@ final class ClientHandshaker extends Handshaker {
 	    		keyExType = keyExchange.name;
 	    	}
 	    	
-	    	String hostName = conn.getEndpointIdentification();
+	    	String hostName = state.getHostName();
 	    	
 	    	if (x509tm instanceof DelegatingTrustManager) {
 	    		/*
@@ -1191,13 +1194,13 @@ final class ClientHandshaker extends Handshaker {
 	    	if (txt != null) {
 	    		if (txt.contains(STRINGS[60]) || 
 	    				txt.contains(STRINGS[63])) {
-	    			conn.fatalSE((byte) 45, ex);
+	    			state.fatalFromException((byte) 45, ex);
 	    		}
 	    		if (txt.contains(STRINGS[59])) {
-	    			conn.fatalSE((byte) 44, ex);
+	    			state.fatalFromException((byte) 44, ex);
 	    		}
 	    	}
-	    	conn.fatalSE((byte) 46, ex);
+	    	state.fatalFromException((byte) 46, ex);
 	    }
 	    
 	    if(renegotiationCertHash)
@@ -1208,7 +1211,7 @@ final class ClientHandshaker extends Handshaker {
 			try {
 				reconstructedHash = md.digest(peerCerts[0].getEncoded());
 			} catch (CertificateEncodingException e) {
-				conn.fatalSE((byte) 40, STRINGS[62]);
+				state.fatal((byte) 40, STRINGS[62]);
 			}
 						
 			if(enforceCertHash)
@@ -1216,12 +1219,12 @@ final class ClientHandshaker extends Handshaker {
 				/*
 				 * The certificate hash must match the one recorded for the connection
 				 */
-				if (conn.getPeerCertHash() == null || !MessageDigest.isEqual(conn.getPeerCertHash(), reconstructedHash)) {
-					conn.fatalSE((byte) 40, STRINGS[58]);
+				if (state.getCertHash() == null || !MessageDigest.isEqual(state.getCertHash(), reconstructedHash)) {
+					state.fatal((byte) 40, STRINGS[58]);
 				}
 			}
 			else {
-				conn.setPeerCertHash(reconstructedHash);
+				state.setCertHash(reconstructedHash);
 			}
 	    	
 	    }
@@ -1233,7 +1236,7 @@ final class ClientHandshaker extends Handshaker {
 	 * Returns whether the server hello carries a renegotiation indication
 	 * with empty renegotiated connection data.
 	 */
-	private boolean checkSecureRenegotiation(HandshakeMessage.ServerHello mesg) throws IOException
+	private boolean checkSecureRenegotiation(HandshakeMessages.ServerHelloMessage mesg) throws IOException
 	{
 		boolean serverSignaledSecurityRenegotiationIndicator = false;
 
@@ -1249,45 +1252,60 @@ final class ClientHandshaker extends Handshaker {
 		}
 		else
 		{
-			if(debugStream != null && Debug.isOn(STRINGS[0]))
+			if(debugOut != null && Debug.isOn(STRINGS[0]))
 			{
 				System.out.println(STRINGS[88]);
 			}
 			
 			// non-empty renegotiated connection data on the initial handshake is fatal
-			conn.fatalSE((byte) 40, STRINGS[88]);
+			state.fatal((byte) 40, STRINGS[88]);
 		}
 
 		return serverSignaledSecurityRenegotiationIndicator;
 
 	}
 
+	/*
+	 * On a renegotiation the server hello must carry the verify data of the
+	 * previous handshake, client's then server's (RFC 5746).
+	 */
+	private void checkSecureRenegotiationResume(HandshakeMessages.ServerHelloMessage mesg) throws IOException {
+		RenegotiationInfoExtension ext = (RenegotiationInfoExtension) mesg.extensions.get(ExtensionType.RENEGOTIATION_INFO);
+		byte[] clientData = state.getClientVerifyData();
+		byte[] serverData = state.getServerVerifyData();
+		byte[] expected = Arrays.copyOf(clientData, clientData.length + serverData.length);
+		System.arraycopy(serverData, 0, expected, clientData.length, serverData.length);
+		if (ext == null || !MessageDigest.isEqual(ext.getRenegotiatedConnection(), expected)) {
+			state.fatal((byte) 40, "Invalid secure renegotiation indication");
+		}
+	}
+
 	@Override
 	ProtoSSLEngineResult.Status processEngineState() throws IOException {
 		
-		switch (engineState) {
+		switch (stage) {
 		
 		case 14: 
 			
-			if (!(isTaskDone(STRINGS[3]) && 
-				  isTaskDone(STRINGS[4]) &&
-				  isTaskDone(STRINGS[9]) &&
-				  isTaskDone(STRINGS[2]) && 
+			if (!(isTaskDone(ServerCertVerifyTask.class) && 
+				  isTaskDone(DhKeyGenTask.class) &&
+				  isTaskDone(EcKeyGenTask.class) &&
+				  isTaskDone(ClientCertTask.class) && 
 				  isTaskDone(STRINGS[7])))
 			{
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
 			
-			HandshakeMessage.CertificateMsg cem = null;
+			HandshakeMessages.CertificateMsg cem = null;
 			
 			if (certificateRequest != null) {
-				ClientCertTask clientCertTask =  (ClientCertTask) tasks.get(STRINGS[2]);
+				ClientCertTask clientCertTask =  (ClientCertTask) tasks.get(ClientCertTask.class);
 				
 				X509Certificate[] clientCerts = clientCertTask.getCertificateChain();
 				
 				if (clientCerts != null) {
 					
-					cem = new HandshakeMessage.CertificateMsg(clientCerts);
+					cem = new HandshakeMessages.CertificateMsg(clientCerts);
 					
 					session.setLocalCertificates(clientCerts);
 				} else {
@@ -1295,38 +1313,38 @@ final class ClientHandshaker extends Handshaker {
 					 * From TLS 1.0 on an empty chain is sent; otherwise a
 					 * no_certificate warning.
 					 */
-					if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
+					if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
 						
 						X509Certificate[] zeroLengthChain = new X509Certificate[0];
-						cem = new HandshakeMessage.CertificateMsg(zeroLengthChain);
+						cem = new HandshakeMessages.CertificateMsg(zeroLengthChain);
 						
 					} else {
-						conn.warningSE((byte) 41);
+						state.warning((byte) 41);
 					}
 				}
 			}
 			
-			HandshakeMessage keyExchangeMsg = null;
+			HandshakeMessages keyExchangeMsg = null;
 						
 			/* Create key exchange messages based on the cipher suite. */
 			switch (keyExchange) {
 			
 			case K_RSA:
 			case K_RSA_EXPORT:
-				PreMasterKeyTask premasterkey =  (PreMasterKeyTask) tasks.get(STRINGS[11]);
+				PreMasterKeyTask premasterkey =  (PreMasterKeyTask) tasks.get(PreMasterKeyTask.class);
 				keyExchangeMsg = premasterkey.getKeyExchange();
 				break;
 			case K_DH_ANON:
 			case K_DHE_DSS:
 			case K_DHE_RSA:
-				DhKeyGenTask dhTask = (DhKeyGenTask) tasks.get(STRINGS[4]);
+				DhKeyGenTask dhTask = (DhKeyGenTask) tasks.get(DhKeyGenTask.class);
 				keyExchangeMsg = new DhKeyExchange(dhKeyAgreement.getPublicKey());
 				break;
 
 			case K_ECDH_ANON:
 			case K_ECDHE_ECDSA:
 			case K_ECDHE_RSA: 
-				EcKeyGenTask ecTask = (EcKeyGenTask) tasks.get(STRINGS[9]);
+				EcKeyGenTask ecTask = (EcKeyGenTask) tasks.get(EcKeyGenTask.class);
 				keyExchangeMsg = new EcdhKeyExchange(ecdhKeyAgreement.getPublicKey());
 				break;
 
@@ -1347,23 +1365,23 @@ final class ClientHandshaker extends Handshaker {
 			
 			if (cem != null) {
 				
-				if ( debugStream != null && Debug.isOn(STRINGS[0]) ){
+				if ( debugOut != null && Debug.isOn(STRINGS[0]) ){
 					cem.print(System.out);
 				}
 				
-				cem.send(output);
+				cem.write(output);
 			}
 			
-			if ( debugStream != null && Debug.isOn(STRINGS[0]) ){
+			if ( debugOut != null && Debug.isOn(STRINGS[0]) ){
 				keyExchangeMsg.print(System.out);
 			}
 			
-			keyExchangeMsg.send(output);
+			keyExchangeMsg.write(output);
 						
 			output.completeMessage();
 			output.flush();
 			
-			engineState = 16; 
+			stage = 16; 
 			
 			return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 
@@ -1372,7 +1390,7 @@ final class ClientHandshaker extends Handshaker {
 			PrivateKey clientPrivateKey = null;
 			
 			// Send certificate verify if client private key and cert were selected
-			ClientCertTask certTask = (ClientCertTask) tasks.get(STRINGS[2]);
+			ClientCertTask certTask = (ClientCertTask) tasks.get(ClientCertTask.class);
 			
 			if (certTask != null) {
 				clientPrivateKey = certTask.getPrivateKey();
@@ -1380,49 +1398,49 @@ final class ClientHandshaker extends Handshaker {
 			
 				if(clientPrivateKey != null) {
 					
-					HandshakeMessage.CertificateVerify certVerify = null;
+					HandshakeMessages.CertificateVerify certVerify = null;
 					
 					try {
-						certVerify = new HandshakeMessage.CertificateVerify(protocolVersion, this.handshakeHash,
+						certVerify = new HandshakeMessages.CertificateVerify(protocolVersion, this.handshakeHash,
 								clientPrivateKey,
 								session.getMasterSecret(),
-								sslContext.getSecureRandom(), null);
+								context.getSecureRandom(), null);
 						
 						
 					} catch (GeneralSecurityException e) {
 						if (Debug.isOn(STRINGS[6])) {
-			                Debug.print(Debug.trace, e.toString());
+			                Debug.print(Debug.logger, e.toString());
 			                e.printStackTrace();
 			            }
-						conn.fatalSE(
+						state.fatalWithCause(
 								(byte) 40, 
 								STRINGS[8], 
 								e);
 						certVerify = null;
 					}
 
-					if ( debugStream != null && Debug.isOn(STRINGS[0]) ) {
+					if ( debugOut != null && Debug.isOn(STRINGS[0]) ) {
 						certVerify.print(System.out);
 					}
-					certVerify.send(output);
+					certVerify.write(output);
 					output.completeMessage();
 					output.flush();
 					
-					engineState = 15;
+					stage = 15;
 					return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 				}
 			}
-			engineState = 15;
+			stage = 15;
 		case 15: 
 			
-			PreMasterKeyTask preMasterKeyTask = (PreMasterKeyTask) tasks.get(STRINGS[11]);
+			PreMasterKeyTask preMasterKeyTask = (PreMasterKeyTask) tasks.get(PreMasterKeyTask.class);
 			switch (preMasterKeyTask.getStatus()) {
 			case 0:
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				
 			case 1:
 				sendClientFinished(false);
-				engineState = 20; 
+				stage = 20; 
 				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;		
 			case 2:			
 				throw new SSLException(STRINGS[1]);		
@@ -1441,7 +1459,7 @@ final class ClientHandshaker extends Handshaker {
 			return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		}
 
-		HandshakeTask serverSessionTask = (HandshakeTask)tasks.get(STRINGS[5]);
+		HandshakeTask serverSessionTask = (HandshakeTask)tasks.get(Handshaker.CalculateKeysTask.class);
 		
 		// wait while the key calculation task has not run yet
 		if (serverSessionTask != null && serverSessionTask.getStatus() == 0) {
@@ -1454,13 +1472,13 @@ final class ClientHandshaker extends Handshaker {
 	ProtoSSLEngineResult.Status getHandshakeStatus() {
 		ProtoSSLEngineResult.Status ret = null;
 		
-		if (needsUnwrap()) {
+		if (hasPendingData()) {
 			ret = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		} else if (getDelegatedTask() != null) {
 			// Check for discrete tasks
 			ret = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		} else {
-			switch (engineState) {
+			switch (stage) {
 	
 				case -1: // Initial Hello state
 					 ret = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1487,8 +1505,8 @@ final class ClientHandshaker extends Handshaker {
 		}
 		
 		if (Debug.isOn(STRINGS[6])) {
-            Debug.println(Debug.trace, STRINGS[44] +
-            		ret + STRINGS[43] + stateName(engineState));
+            Debug.println(Debug.logger, STRINGS[44] +
+            		ret + STRINGS[43] + stateName(stage));
 		}
         
 		return ret;
@@ -1500,8 +1518,8 @@ final class ClientHandshaker extends Handshaker {
 	 */
 	private boolean certificateAlgorithmsAllowed(X509Certificate[] peerCerts) {
 		
-		if ( debugStream != null && Debug.isOn(STRINGS[0]) ) {
-			debugStream.println(STRINGS[85]);
+		if ( debugOut != null && Debug.isOn(STRINGS[0]) ) {
+			debugOut.println(STRINGS[85]);
 		}
 		
 		/*
@@ -1529,7 +1547,7 @@ final class ClientHandshaker extends Handshaker {
 			String algorithm = peerCerts[i].getSigAlgName();
 			
 			boolean foundAlgorithm = false;
-			for (SignatureAlgorithm alg : (Collection<SignatureAlgorithm>) supportedAlgorithms) {
+			for (KeyExchangeUtil alg : (Collection<KeyExchangeUtil>) supportedAlgorithms) {
 				if (alg.getAlgorithmName().equalsIgnoreCase(algorithm)) {
 					foundAlgorithm = true;
 					break;
@@ -1538,9 +1556,9 @@ final class ClientHandshaker extends Handshaker {
 			
 			if (!foundAlgorithm) {
 				
-				if ( debugStream != null && Debug.isOn(STRINGS[0]) ) {
-					debugStream.println(STRINGS[87]);
-					debugStream.println(STRINGS[84] 
+				if ( debugOut != null && Debug.isOn(STRINGS[0]) ) {
+					debugOut.println(STRINGS[87]);
+					debugOut.println(STRINGS[84] 
 					                                  + algorithm + STRINGS[86]);
 				}
 				
@@ -1630,7 +1648,7 @@ final class ClientHandshaker extends Handshaker {
 			if (status != 0)
 				return;
 			
-			X509TrustManager xtm = sslContext.getTrustManager();
+			X509TrustManager xtm = context.getTrustManager();
 	    	
 			if(peerName == null){
 	    		if (keyExchange == CipherSuite.KeyExchangeType.K_RSA_EXPORT && !serverKeyExchangeSeen) {
@@ -1648,7 +1666,7 @@ final class ClientHandshaker extends Handshaker {
 	    	} catch (CertificateException ex) {
 
 	    		if (Debug.isOn(MESSAGES[2])) {
-	                Debug.print(Debug.trace, ex.toString());
+	                Debug.print(Debug.logger, ex.toString());
 	                ex.printStackTrace();
 	            }
 	    		
@@ -1657,17 +1675,17 @@ final class ClientHandshaker extends Handshaker {
 	    			if (txt != null) {
 	    				if (txt.contains(MESSAGES[0]) || 
 	    						txt.contains(MESSAGES[1])) {
-	    					conn.fatalSE((byte) 45, ex);
+	    					state.fatalFromException((byte) 45, ex);
 	    				}
 	    				if (txt.contains(MESSAGES[3])) {
-	    					conn.fatalSE((byte) 44, ex);
+	    					state.fatalFromException((byte) 44, ex);
 	    				}
 	    			}
-	    	        conn.fatalSE(
+	    	        state.fatalFromException(
 	    	            (byte) 46, ex);
 	    	      } catch (IOException ie) {
 	    	    	  if (Debug.isOn(MESSAGES[2])) {
-	  	                Debug.print(Debug.trace, ie.toString());
+	  	                Debug.print(Debug.logger, ie.toString());
 	  	                ie.printStackTrace();
 	    	    	  }
 	    	      }
@@ -1724,13 +1742,13 @@ final class ClientHandshaker extends Handshaker {
 			if (status != 0)
 				return;
 						
-				dhKeyAgreement = new DhKeyAgreement(dhPrime, dhGenerator, sslContext.getSecureRandom());
+				dhKeyAgreement = new DhKeyAgreement(dhPrime, dhGenerator, context.getSecureRandom());
 				status = 1;
 		}
 	}
 	
 	class PreMasterKeyTask extends HandshakeTask implements Runnable {
-		HandshakeMessage rsaKeyExchange;
+		HandshakeMessages rsaKeyExchange;
 		
 		static final String NAME = unscramble("".toCharArray(), 81, 79, 86, 54, 98);
 		private static final String[] MESSAGES = {
@@ -1746,11 +1764,11 @@ final class ClientHandshaker extends Handshaker {
 						peerPublicKey: 
 						serverEphemeralKey;
 				
-				rsaKeyExchange = new RsaKeyExchange(protocolVersion, handshakeState.helloVersion, sslContext.getSecureRandom(),  someKey);
+				rsaKeyExchange = new RsaKeyExchange(protocolVersion, sessionVersion, context.getSecureRandom(),  someKey);
 			}
 		}
 		
-		HandshakeMessage getKeyExchange() {
+		HandshakeMessages getKeyExchange() {
 			return rsaKeyExchange;
 		}
 		
@@ -1775,9 +1793,9 @@ final class ClientHandshaker extends Handshaker {
 		  	        this.exception = ioe;
 					status = 2;
 					
-					if ( debugStream != null && Debug.isOn(MESSAGES[0]))
+					if ( debugOut != null && Debug.isOn(MESSAGES[0]))
 		    	    {
-		    	    	Debug.print(Debug.trace, MESSAGES[1]);
+		    	    	Debug.print(Debug.logger, MESSAGES[1]);
 		    	    }
 					return;
 				}
@@ -1820,7 +1838,7 @@ final class ClientHandshaker extends Handshaker {
 			if (status != 0)
 				return;
 
-			X509ExtendedKeyManager extKM = sslContext.getKeyManager();
+			X509ExtendedKeyManager extKM = context.getKeyManager();
 			String alias = null;
 
 			alias = extKM.chooseClientAlias(keyTypes, issuers, null);
@@ -1848,7 +1866,7 @@ final class ClientHandshaker extends Handshaker {
 							break;
 						}
 					}
-					if (preferredAlgMatched && debugStream != null && Debug.isOn(MESSAGES[3])) {
+					if (preferredAlgMatched && debugOut != null && Debug.isOn(MESSAGES[3])) {
 						System.out.println(MESSAGES[1]);
 					}
 				}

@@ -50,10 +50,12 @@ final class HelloExtensions {
                 ext = new MaxFragmentExtension(in, extlen);
             } else if (etype == ExtensionType.EC_CURVE_SELECTOR) {
                 ext = new EcCurveSelector(in, extlen);
-            } else if (etype == ExtensionType.SUPPORTED_GROUPS) {
-                ext = new SupportedGroupsExtension(in, extlen);
             } else if (etype == ExtensionType.EC_POINT_FORMATS) {
                 ext = new ECPointFormatsExtension(in, extlen);
+            } else if (etype == ExtensionType.SIGNATURE_ALGORITHMS) {
+                ext = new SignatureAlgorithmsExtension(in, extlen);
+            } else if (etype == ExtensionType.RENEGOTIATION_INFO) {
+                ext = new RenegotiationInfoExtension(in, extlen);
             } else {
                 ext = new UnknownExtension(in, extlen, etype);
             }
@@ -68,14 +70,14 @@ final class HelloExtensions {
         }
     }
 
-    List<HelloExtension> getExtensions() {
+    List<HelloExtension> list() {
         return extensions;
     }
 
     /**
      * Add this TLS extension.
      */
-    void addExtension(HelloExtension ext) {
+    void add(HelloExtension ext) {
         if (extensions.isEmpty()) {
             extensions = new ArrayList<HelloExtension>();
         }
@@ -87,7 +89,7 @@ final class HelloExtensions {
      * Return the first extension of the given type.
      * Returns null if the extension is not present in this object.
      */
-    HelloExtension findExtension(ExtensionType type) {
+    HelloExtension get(ExtensionType type) {
         Iterator<HelloExtension> iter = extensions.iterator();
         while (iter.hasNext()) {
             HelloExtension ext = iter.next();

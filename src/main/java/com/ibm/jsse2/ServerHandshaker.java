@@ -1,7 +1,5 @@
 package com.ibm.jsse2;
 
-import com.ibm.security.util.KeyUtil;
-
 import java.io.IOException;
 import java.security.AccessController;
 import java.security.GeneralSecurityException;
@@ -776,7 +774,7 @@ final class ServerHandshaker extends Handshaker {
    }
 
    @Override
-   void handleHandshakeMessage(byte messageType, int messageLength) throws IOException {
+   void processMessage(byte messageType, int messageLength) throws IOException {
       if (this.lastMessage < messageType || this.lastMessage == 16 || messageType == 15) {
          switch (messageType) {
             case 1:
@@ -813,9 +811,9 @@ final class ServerHandshaker extends Handshaker {
                   case K_DHE_DSS:
                   case K_DH_ANON:
                      preMasterSecret = this.computeDhSecret(new DhKeyExchange(this.input));
-                     if (this.asyncMode) {
+                     if (this.useDelegatedTasks) {
                         DeferredKeyTask task = new DeferredKeyTask(preMasterSecret, this.negotiatedVersion);
-                        this.taskMap.put(strings[21], task);
+                        this.tasks.put(strings[21], task);
                         if (Debug.isOn(strings[18])) {
                            Debug.println(Debug.logger, strings[25]);
                         }
@@ -827,9 +825,9 @@ final class ServerHandshaker extends Handshaker {
                   case K_ECDHE_ECDSA:
                   case K_ECDH_ANON:
                      preMasterSecret = this.computeEcdhSecret(new EcdhKeyExchange(this.input));
-                     if (this.asyncMode) {
+                     if (this.useDelegatedTasks) {
                         KeyExchangeTask task = new KeyExchangeTask(preMasterSecret, this.negotiatedVersion);
-                        this.taskMap.put(strings[22], task);
+                        this.tasks.put(strings[22], task);
                         if (Debug.isOn(strings[18])) {
                            Debug.println(Debug.logger, strings[19]);
                         }
@@ -890,7 +888,7 @@ final class ServerHandshaker extends Handshaker {
             this.state.setSecureRenegotiation(secureRenegotiation);
             if (secureRenegotiation) {
                m1.extensions.add(RenegotiationInfoExtension.EMPTY);
-            } else if (this.renegotiateMode != 0 && this.renegotiateMode != 1) {
+            } else if (this.renegotiationMode != 0 && this.renegotiationMode != 1) {
                if (this.debugOut != null && Debug.isOn(strings[1])) {
                   System.out.println(strings[77]);
                }
@@ -911,7 +909,7 @@ final class ServerHandshaker extends Handshaker {
 
             secureRenegotiation = this.state.isSecureRenegotiation();
             if (secureRenegotiation) {
-               if (mesg.getCipherSuites().contains(CipherSuite.SCSV)) {
+               if (mesg.getCipherSuites().contains(CipherSuite.RENEGOTIATION_SCSV)) {
                   if (this.debugOut != null && Debug.isOn(strings[1])) {
                      System.out.println(strings[80]);
                   }
@@ -922,7 +920,7 @@ final class ServerHandshaker extends Handshaker {
                this.validateRenegotiation(mesg);
                m1.extensions.add(new RenegotiationInfoExtension(this.state.getClientVerifyData(), this.state.getServerVerifyData()));
             } else if (this.clientAuthRequest != 0) {
-               if (mesg.cipherSuites.contains(CipherSuite.SCSV) || mesg.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
+               if (mesg.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) || mesg.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
                   this.state.fatal((byte)40, strings[73]);
                }
 
@@ -1036,11 +1034,11 @@ final class ServerHandshaker extends Handshaker {
          }
 
          if (this.session == null) {
-            if (!this.allowNewSession) {
+            if (!this.enableNewSession) {
                throw new SSLException(strings[71]);
             }
 
-            this.supportedCurves = (EcCurveSelector)mesg.extensions.get(ExtensionType.ELLIPTIC_CURVES);
+            this.supportedCurves = (EcCurveSelector)mesg.extensions.get(ExtensionType.EC_CURVE_SELECTOR);
             if (this.protocolVersion.v >= ProtocolVersion.TLS12.v) {
                SignatureAlgorithmsExtension requestedAlgorithms = (SignatureAlgorithmsExtension)mesg.extensions.get(ExtensionType.SIGNATURE_ALGORITHMS);
                if (requestedAlgorithms != null) {
@@ -1054,13 +1052,13 @@ final class ServerHandshaker extends Handshaker {
                      throw new SSLHandshakeException(strings[81]);
                   }
 
-                  this.setPeerSignatureAlgorithms(permittedAlgorithms);
+                  this.setPeerSupportedSignAlgs(permittedAlgorithms);
                }
             }
 
-            if (this.asyncMode) {
+            if (this.useDelegatedTasks) {
                SessionSetupTask task = new SessionSetupTask(mesg, m1, version);
-               this.taskMap.put(strings[40], task);
+               this.tasks.put(strings[40], task);
                this.stage = 2;
                if (Debug.isOn(strings[18])) {
                   Debug.println(Debug.logger, strings[65]);
@@ -1070,12 +1068,13 @@ final class ServerHandshaker extends Handshaker {
             }
 
             this.selectCipherSuite(mesg, version);
+            this.session = new SSLSessionImpl(this.protocolVersion, this.cipherSuite, KeyExchangeUtil.getSupportedAlgorithms(this.algorithmConstraints), this.context.getSecureRandom(), this.state.getPeerHost(), this.state.getPeerPort());
             this.session.setSuite(this.cipherSuite);
             this.session.setLocalPrivateKey(this.privateKey);
          }
 
          m1.cipherSuite = this.cipherSuite;
-         m1.sessionId = this.session.getSessionIdentifier();
+         m1.sessionId = this.session.getSessionId();
          m1.compressionMethod = this.session.getCompression();
          if (this.debugOut != null && Debug.isOn(strings[1])) {
             m1.print(System.out);
@@ -1084,9 +1083,9 @@ final class ServerHandshaker extends Handshaker {
 
          m1.write(this.output);
          if (this.resumingSession) {
-            if (this.asyncMode) {
-               Handshaker.KeyCalculationTask task = new Handshaker.KeyCalculationTask(this.session.getMasterSecret());
-               this.taskMap.put(strings[43], task);
+            if (this.useDelegatedTasks) {
+               Handshaker.CalculateKeysTask task = new Handshaker.CalculateKeysTask(this.session.getMasterSecret());
+               this.tasks.put(strings[43], task);
                this.stage = 3;
                if (Debug.isOn(strings[18])) {
                   Debug.println(Debug.logger, strings[70]);
@@ -1189,7 +1188,7 @@ final class ServerHandshaker extends Handshaker {
             if (this.clientAuth != 0 && this.keyExchange != CipherSuite.KeyExchangeType.K_DH_ANON && this.keyExchange != CipherSuite.KeyExchangeType.K_ECDH_ANON && this.keyExchange != CipherSuite.KeyExchangeType.K_KRB5 && this.keyExchange != CipherSuite.KeyExchangeType.K_KRB5_EXPORT) {
                Collection keys = null;
                if (this.protocolVersion.v >= ProtocolVersion.TLS12.v) {
-                  keys = this.getKeys();
+                  keys = this.getLocalSupportedSignAlgs();
                   if (keys.isEmpty()) {
                      throw new SSLHandshakeException(strings[68]);
                   }
@@ -1279,7 +1278,7 @@ final class ServerHandshaker extends Handshaker {
                   break;
                case K_DHE_DSS:
                   if (this.protocolVersion.v >= ProtocolVersion.TLS12.v) {
-                     this.ephemeralKeyParams = KeyExchangeUtil.getMatchingAlgorithm(keys, strings[5], this.privateKey);
+                     this.ephemeralKeyParams = KeyExchangeUtil.getPreferableAlgorithm(keys, strings[5], this.privateKey);
                      if (this.ephemeralKeyParams == null) {
                         if (this.debugOut != null && Debug.isOn(strings[1])) {
                            System.out.println(strings[12] + suite);
@@ -1395,7 +1394,7 @@ final class ServerHandshaker extends Handshaker {
             keylen = 1024;
          } else if (dhKeyMatchCert) {
             if (privateCertificateParam != null) {
-               keylen = KeyUtil.getKeySize(privateCertificateParam) > 1024 ? 2048 : 1024;
+               keylen = CryptoUtil.getKeySize(privateCertificateParam) > 1024 ? 2048 : 1024;
             }
          } else if (dhKeySize > 0) {
             keylen = dhKeySize;
@@ -1461,7 +1460,7 @@ final class ServerHandshaker extends Handshaker {
          } else {
             X509Certificate[] certChain = kmanager.getCertificateChain(alias);
             if (certChain != null && certChain.length != 0) {
-               String serverKeyAlg = keyType.split("")[0];
+               String serverKeyAlg = keyType.split("_")[0];
                PublicKey publicKey = certChain[0].getPublicKey();
                if (key.getAlgorithm().equals(serverKeyAlg) && publicKey.getAlgorithm().equals(serverKeyAlg)) {
                   if (serverKeyAlg.equals(strings[9])) {
@@ -1515,11 +1514,11 @@ final class ServerHandshaker extends Handshaker {
 
       try {
          PublicKey publicKey = this.session.getPeerCertificates()[0].getPublicKey();
-         if (!this.asyncMode) {
+         if (!this.useDelegatedTasks) {
             if (!mesg.verify(this.protocolVersion, this.handshakeHash, publicKey, this.session.getMasterSecret())) {
                this.state.fatal((byte)42, strings[54]);
             }
-         } else if (((DeferredKeyTask)this.taskMap.get(strings[21])).getStatus() == 0) {
+         } else if (((DeferredKeyTask)this.tasks.get(strings[21])).getStatus() == 0) {
             CertificateVerifier certVerify = new CertificateVerifier(mesg, this.handshakeHash, publicKey);
             this.pendingTasks.put(strings[51], certVerify);
             if (Debug.isOn(strings[18])) {
@@ -1563,7 +1562,7 @@ final class ServerHandshaker extends Handshaker {
             this.state.fatal((byte)40, strings[47]);
          }
 
-         if (this.asyncMode) {
+         if (this.useDelegatedTasks) {
             if (this.resumingSession) {
                this.stage = 20;
                this.session.setLastAccessedTime(System.currentTimeMillis());
@@ -1574,7 +1573,7 @@ final class ServerHandshaker extends Handshaker {
             return;
          }
       } else {
-         if (this.asyncMode) {
+         if (this.useDelegatedTasks) {
             FinishedVerifier finTask = new FinishedVerifier(mesg);
             this.pendingTasks.put(strings[42], finTask);
             this.stage = 19;
@@ -1619,7 +1618,7 @@ final class ServerHandshaker extends Handshaker {
       }
 
       this.state.setServerVerifyData(finished.getVerifyData());
-      this.flushHandshake(finished, sendNow);
+      this.sendChangeCipherAndFinish(finished, sendNow);
       if (sendNow) {
          this.lastMessage = 20;
       }
@@ -1627,12 +1626,12 @@ final class ServerHandshaker extends Handshaker {
    }
 
    @Override
-   HandshakeMessages createInitialMessage() {
+   HandshakeMessages getKickstartMessage() {
       return new HandshakeMessages.HelloRequest();
    }
 
    @Override
-   void handleAlert(byte alertLevelDescription) throws SSLProtocolException {
+   void handshakeAlert(byte alertLevelDescription) throws SSLProtocolException {
       String desc = AlertText.getDescription(alertLevelDescription);
       if (this.debugOut != null && Debug.isOn(strings[1])) {
          System.out.println(strings[0] + desc);
@@ -1661,7 +1660,7 @@ final class ServerHandshaker extends Handshaker {
       X509Certificate[] peerCerts = mesg.getCertificateChain();
       if (peerCerts.length == 0) {
          if (this.clientAuth == 1) {
-            if (this.verifyCertHash) {
+            if (this.renegotiationCertHash) {
                if (this.clientMode) {
                   if (this.state.getCertHash() != null) {
                      this.state.fatal((byte)40, strings[29]);
@@ -1678,8 +1677,8 @@ final class ServerHandshaker extends Handshaker {
       }
 
       byte[] certHash = null;
-      if (this.verifyCertHash) {
-         MessageDigest md5digest = CryptoUtil.getMd5();
+      if (this.renegotiationCertHash) {
+         MessageDigest md5digest = CryptoUtil.newCertHashDigest();
 
          try {
             certHash = md5digest.digest(peerCerts[0].getEncoded());
@@ -1696,9 +1695,9 @@ final class ServerHandshaker extends Handshaker {
          }
       }
 
-      if (this.asyncMode) {
+      if (this.useDelegatedTasks) {
          CertTrustTask trustTask = new CertTrustTask(peerCerts);
-         this.taskMap.put(strings[27], trustTask);
+         this.tasks.put(strings[27], trustTask);
          if (Debug.isOn(strings[18])) {
             Debug.println(Debug.logger, strings[35]);
          }
@@ -1750,16 +1749,16 @@ final class ServerHandshaker extends Handshaker {
    }
 
    @Override
-   ProtoSSLEngineResult.Status runHandshake() throws IOException {
+   ProtoSSLEngineResult.Status processEngineState() throws IOException {
       ProtoSSLEngineResult.Status status = null;
       serverKeyExchangeSent: {
          serverHelloSent: {
             switch (this.stage) {
                case 2:
-                  if (this.isTaskPending(strings[40])) {
-                     HandshakeMessages.ServerHelloMessage m1 = ((SessionSetupTask)this.taskMap.get(strings[40])).getServerHello();
+                  if (this.isTaskDone(strings[40])) {
+                     HandshakeMessages.ServerHelloMessage m1 = ((SessionSetupTask)this.tasks.get(strings[40])).getServerHello();
                      m1.cipherSuite = this.cipherSuite;
-                     m1.sessionId = this.session.getSessionIdentifier();
+                     m1.sessionId = this.session.getSessionId();
                      m1.compressionMethod = this.session.getCompression();
                      if (Debug.isOn(strings[18])) {
                         m1.print(System.out);
@@ -1775,7 +1774,7 @@ final class ServerHandshaker extends Handshaker {
                case 3:
                   this.output.flush();
                   this.stage = 18;
-                  if (this.isTaskPending(strings[43])) {
+                  if (this.isTaskDone(strings[43])) {
                      return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                   }
 
@@ -1841,7 +1840,7 @@ final class ServerHandshaker extends Handshaker {
                   return status;
             }
 
-            if (((HandshakeTask)this.taskMap.get(strings[43])).getStatus() == 0) {
+            if (((HandshakeTask)this.tasks.get(strings[43])).getStatus() == 0) {
                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
             }
 
@@ -1945,7 +1944,7 @@ final class ServerHandshaker extends Handshaker {
       }
 
       if (this.clientAuth != 0 && this.keyExchange != CipherSuite.KeyExchangeType.K_DH_ANON) {
-         HandshakeTask issuersTask = (HandshakeTask)this.taskMap.get(strings[53]);
+         HandshakeTask issuersTask = (HandshakeTask)this.tasks.get(strings[53]);
          if (issuersTask.getStatus() != 1) {
             return ProtoSSLEngineResult.Status.HS_NEED_TASK;
          }
@@ -2107,7 +2106,7 @@ final class ServerHandshaker extends Handshaker {
 
    private boolean hasSecureRenegotiation(HandshakeMessages.ClientHello clientHello) throws IOException {
       boolean retVal = false;
-      if (clientHello.cipherSuites.contains(CipherSuite.SCSV)) {
+      if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
          retVal = true;
       }
 
@@ -2115,7 +2114,7 @@ final class ServerHandshaker extends Handshaker {
       if (renegotiationInfo == null) {
          return retVal;
       } else {
-         if (renegotiationInfo.dataLength == 0) {
+         if (renegotiationInfo.verifyDataLength == 0) {
             retVal = true;
          } else {
             if (this.debugOut != null && Debug.isOn(strings[1])) {
@@ -2126,6 +2125,14 @@ final class ServerHandshaker extends Handshaker {
          }
 
          return retVal;
+      }
+   }
+
+   // A renegotiating client hello must carry the client's previous verify data (RFC 5746).
+   private void validateRenegotiation(HandshakeMessages.ClientHello clientHello) throws IOException {
+      RenegotiationInfoExtension renegotiationInfo = (RenegotiationInfoExtension)clientHello.extensions.get(ExtensionType.RENEGOTIATION_INFO);
+      if (renegotiationInfo == null || !MessageDigest.isEqual(renegotiationInfo.getRenegotiatedConnection(), this.state.getClientVerifyData())) {
+         this.state.fatal((byte)40, "Invalid secure renegotiation indication");
       }
    }
 
@@ -2675,7 +2682,7 @@ final class ServerHandshaker extends Handshaker {
                }
 
                this.status = 2;
-               this.error = (IOException)new IOException(e.getMessage()).initCause(e);
+               this.exception = (IOException)new IOException(e.getMessage()).initCause(e);
             }
          }
       }
@@ -2847,10 +2854,10 @@ final class ServerHandshaker extends Handshaker {
                this.status = 1;
                if (ServerHandshaker.this.clientAuth != 0 && ServerHandshaker.this.keyExchange != CipherSuite.KeyExchangeType.K_DH_ANON) {
                   AcceptedIssuersTask issuersTask = new AcceptedIssuersTask();
-                  ServerHandshaker.this.taskMap.put(issuersTaskKey, issuersTask);
+                  ServerHandshaker.this.tasks.put(issuersTaskKey, issuersTask);
                }
             } catch (IOException e) {
-               this.error = e;
+               this.exception = e;
                this.status = 2;
             }
          }

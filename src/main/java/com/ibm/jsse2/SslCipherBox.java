@@ -73,7 +73,7 @@ final class SslCipherBox {
             this.version = protocolVersion;
             this.random = rand;
             if (rand == null) {
-                this.random = CryptoUtil.getRandom();
+                this.random = CryptoUtil.getSecureRandom();
             }
 
             // for TLS v1.1 or later, use zero IV
