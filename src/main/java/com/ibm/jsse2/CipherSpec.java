@@ -41,8 +41,9 @@ final class CipherSpec {
             mac = null;
             digest = MessageDigest.getInstance(macAlg.hashName);
         } else {
-            mac = Mac.getInstance("Hmac" + macAlg.name);
-            mac.init(new SecretKeySpec(secret, "Hmac" + macAlg.name));
+            String name = "Hmac" + macAlg.hashName.replace("-", "");
+            mac = Mac.getInstance(name);
+            mac.init(new SecretKeySpec(secret, name));
             digest = null;
         }
     }

@@ -21,7 +21,7 @@ import sun.security.x509.X500Name;
 import sun.security.x509.X509CertImpl;
 import sun.security.x509.X509CertInfo;
 
-/** Makes RSA keys and X.509 v3 certificates for tests. */
+/** Makes keys and X.509 v3 certificates for tests. */
 public final class TestCerts {
 
     public static final long DAY = 24L * 60 * 60 * 1000;
@@ -61,8 +61,18 @@ public final class TestCerts {
      */
     public static Issued issue(String dn, Issued issuer, PrivateKey signer, Date from, Date to,
             int pathLen, boolean[] keyUsage) throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
+        return issue(dn, issuer, signer, from, to, pathLen, keyUsage, "RSA", 2048, "SHA256withRSA");
+    }
+
+    /** A self-signed end-entity certificate for a new key of the given algorithm and size. */
+    public static Issued selfSigned(String dn, String keyAlgorithm, int keySize, String sigAlgorithm) throws Exception {
+        return issue(dn, null, null, days(-1), days(365), -1, null, keyAlgorithm, keySize, sigAlgorithm);
+    }
+
+    private static Issued issue(String dn, Issued issuer, PrivateKey signer, Date from, Date to,
+            int pathLen, boolean[] keyUsage, String keyAlgorithm, int keySize, String sigAlgorithm) throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance(keyAlgorithm);
+        gen.initialize(keySize);
         KeyPair keys = gen.generateKeyPair();
         X500Name subject = new X500Name(dn);
         CertificateExtensions ext = new CertificateExtensions();
@@ -76,7 +86,7 @@ public final class TestCerts {
         info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
         info.set(X509CertInfo.SERIAL_NUMBER,
             new CertificateSerialNumber(BigInteger.valueOf(serial.incrementAndGet())));
-        info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(AlgorithmId.get("SHA256withRSA")));
+        info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(AlgorithmId.get(sigAlgorithm)));
         info.set(X509CertInfo.SUBJECT, subject);
         info.set(X509CertInfo.ISSUER,
             issuer == null ? subject : X500Name.asX500Name(issuer.cert().getSubjectX500Principal()));
@@ -87,7 +97,7 @@ public final class TestCerts {
         if (signer == null) {
             signer = issuer == null ? keys.getPrivate() : issuer.key();
         }
-        cert.sign(signer, "SHA256withRSA");
+        cert.sign(signer, sigAlgorithm);
         return new Issued(cert, keys.getPrivate());
     }
 }
