@@ -2,27 +2,108 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Random;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
+import com.ibm.jsse2.util.TestCerts.Issued;
+
+/** This provider's client socket against the JDK's server. */
 class ClientSocketTest {
 
-    @Test
-    void rsaTls12WithJdkServer() throws Exception {
-        SSLContext server = Peers.jdk(Peers.keys(Peers.RSA), null);
-        SSLContext client = Peers.ours(null, Peers.trust(Peers.RSA));
-        try (Peers.EchoServer echo = new Peers.EchoServer(server, null, null);
-                SSLSocket socket = Peers.connect(client, echo.port(), "TLSv1.2", "TLS_RSA_WITH_AES_128_CBC_SHA")) {
+    @ParameterizedTest
+    @CsvSource({
+        "TLSv1.2, TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256, RSA",
+        "TLSv1.2, TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA, EC",
+        "TLSv1.2, TLS_RSA_WITH_AES_256_CBC_SHA256, RSA",
+        "TLSv1.2, TLS_DHE_RSA_WITH_AES_128_CBC_SHA, RSA",
+        "TLSv1.2, TLS_DHE_DSS_WITH_AES_128_CBC_SHA256, DSA",
+        "TLSv1.2, TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA, EC",
+        "TLSv1.2, SSL_RSA_WITH_3DES_EDE_CBC_SHA, RSA",
+        "TLSv1.2, SSL_RSA_WITH_RC4_128_SHA, RSA",
+        "TLSv1.2, SSL_RSA_WITH_NULL_SHA, RSA",
+        "TLSv1.1, TLS_RSA_WITH_AES_128_CBC_SHA, RSA",
+        "TLSv1, TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, RSA",
+        "TLSv1, SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA, DSA",
+        "SSLv3, SSL_RSA_WITH_3DES_EDE_CBC_SHA, RSA",
+        "SSLv3, SSL_RSA_WITH_RC4_128_MD5, RSA",
+    })
+    void handshakesAndExchangesData(String protocol, String suite, String key) throws Exception {
+        Issued cert = key.equals("RSA") ? Peers.RSA : key.equals("EC") ? Peers.EC : Peers.DSA;
+        SSLContext server = Peers.jdk(Peers.keys(cert), null);
+        SSLContext client = Peers.ours(null, Peers.trust(cert));
+        try (Peers.EchoServer echo = new Peers.EchoServer(server, protocol, suite);
+                SSLSocket socket = Peers.connect(client, echo.port(), protocol, suite)) {
             byte[] data = new byte[40000];
             new Random(1).nextBytes(data);
             assertArrayEquals(data, Peers.exchange(socket, data));
-            assertEquals("TLSv1.2", socket.getSession().getProtocol());
-            assertEquals("TLS_RSA_WITH_AES_128_CBC_SHA", socket.getSession().getCipherSuite());
+            assertArrayEquals("short".getBytes(), Peers.exchange(socket, "short".getBytes()));
+            assertEquals(protocol, socket.getSession().getProtocol());
+            assertEquals(suite, socket.getSession().getCipherSuite());
+        }
+    }
+
+    @Test
+    void untrustedServerChainFailsWithAlertToPeer() throws Exception {
+        SSLContext server = Peers.jdk(Peers.keys(Peers.RSA), null);
+        SSLContext client = Peers.ours(null, Peers.trust(Peers.EC));
+        try (Peers.EchoServer echo = new Peers.EchoServer(server, null, null);
+                SSLSocket socket = Peers.connect(client, echo.port(), "TLSv1.2", null)) {
+            assertThrows(SSLHandshakeException.class, socket::startHandshake);
+            echo.awaitFailure();
+            // every trust failure gives the same alert: the names that tell them apart are hidden strings
+            assertTrue(echo.failure.get().getMessage().contains("Received fatal alert"), echo.failure.get().toString());
+        }
+    }
+
+    @Test
+    void secondConnectionResumesTheSession() throws Exception {
+        SSLContext server = Peers.jdk(Peers.keys(Peers.RSA), null);
+        SSLContext client = Peers.ours(null, Peers.trust(Peers.RSA));
+        try (Peers.EchoServer echo = new Peers.EchoServer(server, null, null)) {
+            byte[] first;
+            try (SSLSocket socket = Peers.connect(client, echo.port(), "TLSv1.2", null)) {
+                Peers.exchange(socket, "one".getBytes());
+                first = socket.getSession().getId();
+            }
+            try (SSLSocket socket = Peers.connect(client, echo.port(), "TLSv1.2", null)) {
+                Peers.exchange(socket, "two".getBytes());
+                assertArrayEquals(first, socket.getSession().getId());
+            }
+        }
+    }
+
+    @Test
+    void serverWantingClientAuthGetsNoCertificate() throws Exception {
+        SSLContext server = Peers.jdk(Peers.keys(Peers.RSA), Peers.TRUST_ALL);
+        SSLContext client = Peers.ours(Peers.keys(Peers.EC), Peers.trust(Peers.RSA));
+        try (Peers.EchoServer echo = new Peers.EchoServer(server, null, null)) {
+            echo.server.setWantClientAuth(true);
+            try (SSLSocket socket = Peers.connect(client, echo.port(), "TLSv1.2", null)) {
+                assertArrayEquals("hello".getBytes(), Peers.exchange(socket, "hello".getBytes()));
+                assertNotNull(socket.getSession().getPeerCertificates());
+                assertEquals(null, socket.getSession().getLocalCertificates());
+            }
+        }
+    }
+
+    @Test
+    void serverWithNoCommonSuiteFailsTheHandshake() throws Exception {
+        SSLContext server = Peers.jdk(Peers.keys(Peers.RSA), null);
+        SSLContext client = Peers.ours(null, Peers.trust(Peers.RSA));
+        try (Peers.EchoServer echo = new Peers.EchoServer(server, "TLSv1.2", "TLS_RSA_WITH_AES_128_CBC_SHA");
+                SSLSocket socket = Peers.connect(client, echo.port(), "TLSv1.2", "TLS_RSA_WITH_AES_256_CBC_SHA")) {
+            assertThrows(SSLHandshakeException.class, socket::startHandshake);
         }
     }
 }

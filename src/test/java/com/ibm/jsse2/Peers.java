@@ -31,6 +31,8 @@ final class Peers {
         Security.setProperty("jdk.tls.disabledAlgorithms", "");
         Security.setProperty("jdk.certpath.disabledAlgorithms", "");
         Security.setProperty("jdk.tls.legacyAlgorithms", "");
+        // this provider has no extended master secret, without which the JDK peer resumes no session
+        System.setProperty("jdk.tls.useExtendedMasterSecret", "false");
         if (Security.getProvider("JSSE") == null) {
             Security.addProvider(new JsseProvider());
         }
@@ -152,6 +154,13 @@ final class Peers {
             thread = new Thread(this::serve, "echo-server");
             thread.setDaemon(true);
             thread.start();
+        }
+
+        /** Waits for the connection being served to fail. */
+        void awaitFailure() throws InterruptedException {
+            for (int i = 0; i < 200 && failure.get() == null; i++) {
+                Thread.sleep(25);
+            }
         }
 
         int port() {
