@@ -539,6 +539,7 @@ final class ClientHandshaker extends Handshaker {
 			mesg.print(System.out);
 		}
 		
+		serverDhPublic = mesg.getServerPublicKey();
 		if (useDelegatedTasks) {
 			DhKeyGenTask dhKeyGen = new DhKeyGenTask(mesg.getModulus(), 
 					mesg.getBase());
@@ -554,7 +555,6 @@ final class ClientHandshaker extends Handshaker {
 			dhKeyAgreement = new DhKeyAgreement(mesg.getModulus(),
 					mesg.getBase(),
 					context.getSecureRandom());
-			serverDhPublic = mesg.getServerPublicKey();
 		}
 	}
 	
@@ -569,6 +569,7 @@ final class ClientHandshaker extends Handshaker {
 		
 		ECPublicKey	pubkey = mesg.getPublicKey();
 		ECParameterSpec params = pubkey.getParams();
+		serverEphemeralKey = pubkey;
 		
 		if (useDelegatedTasks) {
 			EcKeyGenTask ecdhKeyGen = new EcKeyGenTask(params,context.getSecureRandom());
@@ -580,7 +581,6 @@ final class ClientHandshaker extends Handshaker {
 			}
 		} else {
 			ecdhKeyAgreement = new EcdhKeyAgreement(params, context.getSecureRandom());
-			serverEphemeralKey   = pubkey;
 		}
 	}
 
@@ -1330,6 +1330,7 @@ final class ClientHandshaker extends Handshaker {
 			switch (keyExchange) {
 			
 			case K_RSA:
+			case K_RSA_FIPS:
 			case K_RSA_EXPORT:
 				PreMasterKeyTask premasterkey =  (PreMasterKeyTask) tasks.get(PreMasterKeyTask.class);
 				keyExchangeMsg = premasterkey.getKeyExchange();
@@ -1355,7 +1356,7 @@ final class ClientHandshaker extends Handshaker {
 			
 			case K_ECDH_ECDSA:
 			case K_ECDH_RSA:
-				// no key exchange message is built here for static ECDH
+				keyExchangeMsg = new EcdhKeyExchange(ecdhKeyAgreement.getPublicKey());
 				break;
 			
 			default:
@@ -1759,6 +1760,7 @@ final class ClientHandshaker extends Handshaker {
 		PreMasterKeyTask() throws IOException  {
 						
 			if (keyExchange == CipherSuite.KeyExchangeType.K_RSA ||
+				keyExchange == CipherSuite.KeyExchangeType.K_RSA_FIPS ||
 				keyExchange == CipherSuite.KeyExchangeType.K_RSA_EXPORT) {
 				PublicKey someKey = (!serverKeyExchangeSeen)?
 						peerPublicKey: 
@@ -1786,7 +1788,20 @@ final class ClientHandshaker extends Handshaker {
 				preMasterSecret = ((RsaKeyExchange)rsaKeyExchange).preMaster;
 			} else {
 				try {
-					preMasterSecret = dhKeyAgreement.getAgreedSecret(serverDhPublic, true);
+					switch (keyExchange) {
+					case K_ECDH_ECDSA:
+					case K_ECDH_RSA:
+						ecdhKeyAgreement = new EcdhKeyAgreement(((ECPublicKey) peerPublicKey).getParams(), context.getSecureRandom());
+						preMasterSecret = ecdhKeyAgreement.getAgreedSecret(peerPublicKey);
+						break;
+					case K_ECDH_ANON:
+					case K_ECDHE_ECDSA:
+					case K_ECDHE_RSA:
+						preMasterSecret = ecdhKeyAgreement.getAgreedSecret(serverEphemeralKey);
+						break;
+					default:
+						preMasterSecret = dhKeyAgreement.getAgreedSecret(serverDhPublic, true);
+					}
 				} catch (IOException e) {
 					IOException ioe = new IOException(e.getMessage());
 		  	        ioe.initCause(e);

@@ -144,20 +144,18 @@ abstract class Handshaker {
     void processPending() throws IOException {
         int type;
         while ((type = input.nextMessageType()) >= 0) {
-            if (useDelegatedTasks && getDelegatedTask() != null) {
-                return;
-            }
             if (type == 0) {
                 input.skipUnhashed(4);
                 processMessage((byte) 0, 0);
-                continue;
+            } else {
+                input.getInt8();
+                int length = input.getInt24();
+                processMessage((byte) type, length);
+                input.updateDigest();
+                finishedReceived |= type == 20;
             }
-            input.getInt8();
-            int length = input.getInt24();
-            processMessage((byte) type, length);
-            input.updateDigest();
-            if (type == 20) {
-                finishedReceived = true;
+            if (useDelegatedTasks && getDelegatedTask() != null) {
+                return;
             }
         }
     }

@@ -1850,7 +1850,7 @@ final class ServerHandshaker extends Handshaker {
             return status;
          }
 
-         if (this.keyExchange != CipherSuite.KeyExchangeType.K_DH_ANON) {
+         if (this.keyExchange != CipherSuite.KeyExchangeType.K_DH_ANON && this.keyExchange != CipherSuite.KeyExchangeType.K_ECDH_ANON) {
             if (this.certChain == null) {
                throw new RuntimeException(strings[50]);
             }
