@@ -1844,7 +1844,7 @@ final class ServerHandshaker extends Handshaker {
                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
             }
 
-            this.sendFinished(true);
+            this.sendFinished(false);
             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
             this.stage = 19;
             return status;
