@@ -67,7 +67,7 @@ final class HandshakeBuffer {
             System.out.println(strings[3] + (drained ? "" : strings[2]) + strings[4] + dumpBuf.remaining());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             enc.encodeBuffer(dumpBuf, out);
-            System.out.println(out.toString(strings[1]));
+            System.out.println(strings[1].isEmpty() ? out.toString() : out.toString(strings[1]));
         } catch (IOException e) {
         }
     }

@@ -173,7 +173,7 @@ class SSLInputRecord extends ByteArrayInputStream implements InputRecord {
             System.out.println(strings[9] + length);
             ByteArrayOutputStream dump = new ByteArrayOutputStream();
             encoder.encodeBuffer(new ByteArrayInputStream(data, offset, length), dump);
-            System.out.println(dump.toString(strings[0]));
+            System.out.println(strings[0].isEmpty() ? dump.toString() : dump.toString(strings[0]));
          } catch (IOException e) {
          }
       }
@@ -236,7 +236,7 @@ class SSLInputRecord extends ByteArrayInputStream implements InputRecord {
                System.out.println(strings[1] + buffer.remaining());
                ByteArrayOutputStream dump = new ByteArrayOutputStream();
                encoder.encodeBuffer(buffer, dump);
-               System.out.println(dump.toString(strings[0]));
+               System.out.println(strings[0].isEmpty() ? dump.toString() : dump.toString(strings[0]));
             } catch (IOException e) {
             }
          }

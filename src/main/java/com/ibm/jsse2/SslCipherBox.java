@@ -388,7 +388,7 @@ final class SslCipherBox {
                     System.out.println(STRING_TABLE[33] + outLen);
                     ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                     hd.encodeBuffer((ByteBuffer) pkt.duplicate().position(pos), bOut);
-                    System.out.println(bOut.toString(STRING_TABLE[17]));
+                    System.out.println(STRING_TABLE[17].isEmpty() ? bOut.toString() : bOut.toString(STRING_TABLE[17]));
                 } catch (IOException e) { }
             }
             if (blockSize != 0) { // CBC mode
@@ -848,7 +848,7 @@ final class SslCipherBox {
         } else {
             try {
                 hd.encodeBuffer(data, bOut);
-                System.out.println(bOut.toString(STRING_TABLE[17]));
+                System.out.println(STRING_TABLE[17].isEmpty() ? bOut.toString() : bOut.toString(STRING_TABLE[17]));
                 bOut.reset();
             } catch (IOException e) {
                 // ignore IOExceptions
@@ -869,7 +869,7 @@ final class SslCipherBox {
         } else {
             try {
                hd.encodeBuffer(data, bOut);
-               System.out.println(bOut.toString(STRING_TABLE[17]));
+               System.out.println(STRING_TABLE[17].isEmpty() ? bOut.toString() : bOut.toString(STRING_TABLE[17]));
                bOut.reset();
             } catch (IOException e) {
                 // ignore IOExceptions
