@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
@@ -104,6 +108,36 @@ class ClientSocketTest {
         try (Peers.EchoServer echo = new Peers.EchoServer(server, "TLSv1.2", "TLS_RSA_WITH_AES_128_CBC_SHA");
                 SSLSocket socket = Peers.connect(client, echo.port(), "TLSv1.2", "TLS_RSA_WITH_AES_256_CBC_SHA")) {
             assertThrows(SSLHandshakeException.class, socket::startHandshake);
+        }
+    }
+
+    @Test
+    void closeNotifyBothWays() throws Exception {
+        SSLContext client = Peers.ours(null, Peers.trust(Peers.RSA));
+        try (SSLServerSocket server = (SSLServerSocket) Peers.jdk(Peers.keys(Peers.RSA), null)
+                .getServerSocketFactory().createServerSocket(0)) {
+            // the server closes first: the client reads the end of the stream
+            CompletableFuture<Integer> served = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write('x');
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                // then the client closes first: the server reads the end of the stream
+                try (Socket socket = server.accept()) {
+                    return socket.getInputStream().read();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            try (SSLSocket socket = Peers.connect(client, server.getLocalPort(), "TLSv1.2", null)) {
+                assertEquals('x', socket.getInputStream().read());
+                assertEquals(-1, socket.getInputStream().read());
+            }
+            SSLSocket socket = Peers.connect(client, server.getLocalPort(), "TLSv1.2", null);
+            socket.startHandshake();
+            socket.close();
+            assertEquals(-1, served.get());
         }
     }
 }

@@ -31,6 +31,8 @@ class ServerSocketTest {
         "JSSE, TLSv1, TLS_ECDH_anon_WITH_AES_128_CBC_SHA",
         "JSSE, SSLv3, SSL_DH_anon_WITH_3DES_EDE_CBC_SHA",
         "JSSE, TLSv1, SSL_DH_anon_EXPORT_WITH_DES40_CBC_SHA",
+        "JSSE, TLSv1, SSL_DH_anon_EXPORT_WITH_RC4_40_MD5",
+        "JSSE, SSLv3, SSL_DH_anon_EXPORT_WITH_DES40_CBC_SHA",
     })
     void anonymousHandshakes(String clientProvider, String protocol, String suite) throws Exception {
         SSLContext client = Peers.context(clientProvider, null, Peers.TRUST_ALL);
