@@ -4,58 +4,70 @@ import java.security.AlgorithmConstraints;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
+
 /**
- * What a connection hands a new handshaker: the enabled protocols and suites,
- * whether new sessions may be made, the algorithm constraints, and the
- * renegotiation settings read from the system properties.
+ * The settings of a socket, server socket or engine, and what it hands a new
+ * handshaker: a copy with the renegotiation settings read anew from the
+ * system properties.
  */
 final class HandshakeConfig {
 
+    /** The versions the provider supports, by JSSE name. */
+    static final String[] SUPPORTED_PROTOCOLS = { "SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2" };
+
     /** The lowest and highest enabled protocol versions. */
-    final ProtocolVersion min;
-    final ProtocolVersion max;
-    final CipherSuiteList enabledSuites;
-    final boolean enableNewSession;
-    final AlgorithmConstraints algorithmConstraints;
+    ProtocolVersion min = ProtocolVersion.TLS10;
+    ProtocolVersion max = ProtocolVersion.TLS12;
+    CipherSuiteList enabledSuites = CipherSuiteList.getDefault();
+    boolean enableNewSession = true;
+    AlgorithmConstraints algorithmConstraints;
+    String identificationAlgorithm;
+    /** The server's client authentication: 0 none, 1 wanted, 2 needed. */
+    byte clientAuth;
     final boolean useDelegatedTasks;
     /** com.ibm.jsse2.renegotiationMode: bit 1 the client, bit 2 the server refuses peers without secure renegotiation. */
     final int renegotiationMode = Integer.getInteger("com.ibm.jsse2.renegotiationMode", 0);
     /** com.ibm.jsse2.renegotiationPolicy: insecure renegotiation 0 refused, 1 allowed, 2 only as a resumption; 3 refuses all. */
     final int clientAuthRequest = Integer.getInteger("com.ibm.jsse2.renegotiationPolicy", 0);
 
-    HandshakeConfig(ProtocolVersion min, ProtocolVersion max, CipherSuiteList enabledSuites,
-            boolean enableNewSession, AlgorithmConstraints algorithmConstraints, boolean useDelegatedTasks) {
-        this.min = min;
-        this.max = max;
-        this.enabledSuites = enabledSuites;
-        this.enableNewSession = enableNewSession;
-        this.algorithmConstraints = algorithmConstraints;
+    HandshakeConfig(boolean useDelegatedTasks) {
         this.useDelegatedTasks = useDelegatedTasks;
     }
 
-    /** The versions the provider supports, by JSSE name. */
-    static final String[] SUPPORTED_PROTOCOLS = { "SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2" };
+    /** The same settings, with the renegotiation properties as they are now. */
+    HandshakeConfig copy(boolean delegatedTasks) {
+        HandshakeConfig copy = new HandshakeConfig(delegatedTasks);
+        copy.min = min;
+        copy.max = max;
+        copy.enabledSuites = enabledSuites;
+        copy.enableNewSession = enableNewSession;
+        copy.algorithmConstraints = algorithmConstraints;
+        copy.identificationAlgorithm = identificationAlgorithm;
+        copy.clientAuth = clientAuth;
+        return copy;
+    }
 
-    /** The lowest and highest of JSSE protocol names (SSLv2Hello is always accepted and not counted). */
-    static ProtocolVersion[] range(String[] protocols) {
-        ProtocolVersion min = null;
-        ProtocolVersion max = null;
+    /** Enables the versions from the lowest to the highest named (SSLv2Hello is always accepted). */
+    void setEnabledProtocols(String[] protocols) {
+        ProtocolVersion low = null;
+        ProtocolVersion high = null;
         for (String name : protocols) {
             ProtocolVersion version = ProtocolVersion.valueOf(name);
             if (version == ProtocolVersion.SSL_V2_HELLO) {
                 continue;
             }
-            min = min == null || version.v < min.v ? version : min;
-            max = max == null || version.v > max.v ? version : max;
+            low = low == null || version.v < low.v ? version : low;
+            high = high == null || version.v > high.v ? version : high;
         }
-        if (min == null) {
+        if (low == null) {
             throw new IllegalArgumentException("No protocol enabled");
         }
-        return new ProtocolVersion[] { min, max };
+        min = low;
+        max = high;
     }
 
-    /** The JSSE names of the versions from min to max. */
-    static String[] names(ProtocolVersion min, ProtocolVersion max) {
+    String[] getEnabledProtocols() {
         List<String> names = new ArrayList<>();
         for (String name : SUPPORTED_PROTOCOLS) {
             int v = ProtocolVersion.valueOf(name).v;
@@ -64,5 +76,25 @@ final class HandshakeConfig {
             }
         }
         return names.toArray(new String[0]);
+    }
+
+    void setEnabledCipherSuites(String[] suites) {
+        enabledSuites = new CipherSuiteList(suites);
+    }
+
+    String[] getEnabledCipherSuites() {
+        return enabledSuites.toStringArray();
+    }
+
+    /** Adds what SSLParameters holds beyond the suites, protocols and client authentication. */
+    SSLParameters addTo(SSLParameters params) {
+        params.setEndpointIdentificationAlgorithm(identificationAlgorithm);
+        params.setAlgorithmConstraints(algorithmConstraints);
+        return params;
+    }
+
+    void takeFrom(SSLParameters params) {
+        identificationAlgorithm = params.getEndpointIdentificationAlgorithm();
+        algorithmConstraints = params.getAlgorithmConstraints();
     }
 }

@@ -1,7 +1,6 @@
 package com.ibm.jsse2;
 
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmConstraints;
 import java.security.GeneralSecurityException;

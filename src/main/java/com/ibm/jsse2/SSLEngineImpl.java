@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
-import java.security.AlgorithmConstraints;
 
 import javax.crypto.BadPaddingException;
 import javax.net.ssl.SSLEngine;
@@ -25,12 +24,7 @@ final class SSLEngineImpl extends SSLEngine {
 
     private final ConnectionContext context;
     private boolean serverMode;
-    private ProtocolVersion[] protocols = { ProtocolVersion.TLS10, ProtocolVersion.TLS12 };
-    private CipherSuiteList enabledSuites = CipherSuiteList.getDefault();
-    private byte clientAuth;
-    private boolean enableSessionCreation = true;
-    private String identificationAlgorithm;
-    private AlgorithmConstraints constraints;
+    private final HandshakeConfig config = new HandshakeConfig(true);
 
     private final Connection connection;
     private Handshaker handshaker;
@@ -127,12 +121,11 @@ final class SSLEngineImpl extends SSLEngine {
     }
 
     private Handshaker newHandshaker(boolean renegotiation) {
-        HandshakeConfig config = new HandshakeConfig(protocols[0], protocols[1], enabledSuites,
-                enableSessionCreation, constraints, true);
-        connection.hostName = identificationAlgorithm;
+        HandshakeConfig handshakeConfig = config.copy(true);
+        connection.hostName = config.identificationAlgorithm;
         Handshaker created = serverMode
-                ? new ServerHandshaker(context, connection, config, clientAuth, renegotiation)
-                : new ClientHandshaker(context, connection, config, protocols[1], enableSessionCreation, renegotiation);
+                ? new ServerHandshaker(context, connection, handshakeConfig, config.clientAuth, renegotiation)
+                : new ClientHandshaker(context, connection, handshakeConfig, config.max, config.enableNewSession, renegotiation);
         inputRecord.setHandler(created.handshakeHash);
         return created;
     }
@@ -400,12 +393,12 @@ final class SSLEngineImpl extends SSLEngine {
 
     @Override
     public String[] getEnabledCipherSuites() {
-        return enabledSuites.toStringArray();
+        return config.getEnabledCipherSuites();
     }
 
     @Override
     public void setEnabledCipherSuites(String[] suites) {
-        enabledSuites = new CipherSuiteList(suites);
+        config.setEnabledCipherSuites(suites);
     }
 
     @Override
@@ -415,12 +408,12 @@ final class SSLEngineImpl extends SSLEngine {
 
     @Override
     public String[] getEnabledProtocols() {
-        return HandshakeConfig.names(protocols[0], protocols[1]);
+        return config.getEnabledProtocols();
     }
 
     @Override
     public void setEnabledProtocols(String[] names) {
-        protocols = HandshakeConfig.range(names);
+        config.setEnabledProtocols(names);
     }
 
     @Override
@@ -438,46 +431,42 @@ final class SSLEngineImpl extends SSLEngine {
 
     @Override
     public void setNeedClientAuth(boolean need) {
-        clientAuth = (byte) (need ? 2 : 0);
+        config.clientAuth = (byte) (need ? 2 : 0);
     }
 
     @Override
     public boolean getNeedClientAuth() {
-        return clientAuth == 2;
+        return config.clientAuth == 2;
     }
 
     @Override
     public void setWantClientAuth(boolean want) {
-        clientAuth = (byte) (want ? 1 : 0);
+        config.clientAuth = (byte) (want ? 1 : 0);
     }
 
     @Override
     public boolean getWantClientAuth() {
-        return clientAuth == 1;
+        return config.clientAuth == 1;
     }
 
     @Override
     public void setEnableSessionCreation(boolean flag) {
-        enableSessionCreation = flag;
+        config.enableNewSession = flag;
     }
 
     @Override
     public boolean getEnableSessionCreation() {
-        return enableSessionCreation;
+        return config.enableNewSession;
     }
 
     @Override
     public SSLParameters getSSLParameters() {
-        SSLParameters params = super.getSSLParameters();
-        params.setEndpointIdentificationAlgorithm(identificationAlgorithm);
-        params.setAlgorithmConstraints(constraints);
-        return params;
+        return config.addTo(super.getSSLParameters());
     }
 
     @Override
     public void setSSLParameters(SSLParameters params) {
         super.setSSLParameters(params);
-        identificationAlgorithm = params.getEndpointIdentificationAlgorithm();
-        constraints = params.getAlgorithmConstraints();
+        config.takeFrom(params);
     }
 }

@@ -13,13 +13,8 @@ import javax.net.ssl.SSLServerSocket;
 final class SSLServerSocketImpl extends SSLServerSocket {
 
     private final ConnectionContext context;
-    private ProtocolVersion[] protocols = { ProtocolVersion.TLS10, ProtocolVersion.TLS12 };
-    private CipherSuiteList enabledSuites = CipherSuiteList.getDefault();
-    private byte clientAuth;
+    private final HandshakeConfig config = new HandshakeConfig(false);
     private boolean useClientMode;
-    private boolean enableSessionCreation = true;
-    private String identificationAlgorithm;
-    private java.security.AlgorithmConstraints constraints;
 
     SSLServerSocketImpl(ConnectionContext context) throws IOException {
         this.context = context;
@@ -29,26 +24,17 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     public Socket accept() throws IOException {
         Socket plain = new Socket();
         implAccept(plain);
-        SSLSocketImpl socket = new SSLSocketImpl(context, plain, null, true, !useClientMode);
-        socket.setEnabledProtocols(HandshakeConfig.names(protocols[0], protocols[1]));
-        socket.setEnabledCipherSuites(enabledSuites.toStringArray());
-        socket.setClientAuth(clientAuth);
-        socket.setEnableSessionCreation(enableSessionCreation);
-        SSLParameters params = socket.getSSLParameters();
-        params.setEndpointIdentificationAlgorithm(identificationAlgorithm);
-        params.setAlgorithmConstraints(constraints);
-        socket.setSSLParameters(params);
-        return socket;
+        return new SSLSocketImpl(context, plain, null, true, !useClientMode, config.copy(false));
     }
 
     @Override
     public String[] getEnabledCipherSuites() {
-        return enabledSuites.toStringArray();
+        return config.getEnabledCipherSuites();
     }
 
     @Override
     public void setEnabledCipherSuites(String[] suites) {
-        enabledSuites = new CipherSuiteList(suites);
+        config.setEnabledCipherSuites(suites);
     }
 
     @Override
@@ -63,32 +49,32 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 
     @Override
     public String[] getEnabledProtocols() {
-        return HandshakeConfig.names(protocols[0], protocols[1]);
+        return config.getEnabledProtocols();
     }
 
     @Override
     public void setEnabledProtocols(String[] names) {
-        protocols = HandshakeConfig.range(names);
+        config.setEnabledProtocols(names);
     }
 
     @Override
     public void setNeedClientAuth(boolean need) {
-        clientAuth = (byte) (need ? 2 : 0);
+        config.clientAuth = (byte) (need ? 2 : 0);
     }
 
     @Override
     public boolean getNeedClientAuth() {
-        return clientAuth == 2;
+        return config.clientAuth == 2;
     }
 
     @Override
     public void setWantClientAuth(boolean want) {
-        clientAuth = (byte) (want ? 1 : 0);
+        config.clientAuth = (byte) (want ? 1 : 0);
     }
 
     @Override
     public boolean getWantClientAuth() {
-        return clientAuth == 1;
+        return config.clientAuth == 1;
     }
 
     @Override
@@ -103,26 +89,22 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 
     @Override
     public void setEnableSessionCreation(boolean flag) {
-        enableSessionCreation = flag;
+        config.enableNewSession = flag;
     }
 
     @Override
     public boolean getEnableSessionCreation() {
-        return enableSessionCreation;
+        return config.enableNewSession;
     }
 
     @Override
     public SSLParameters getSSLParameters() {
-        SSLParameters params = super.getSSLParameters();
-        params.setEndpointIdentificationAlgorithm(identificationAlgorithm);
-        params.setAlgorithmConstraints(constraints);
-        return params;
+        return config.addTo(super.getSSLParameters());
     }
 
     @Override
     public void setSSLParameters(SSLParameters params) {
         super.setSSLParameters(params);
-        identificationAlgorithm = params.getEndpointIdentificationAlgorithm();
-        constraints = params.getAlgorithmConstraints();
+        config.takeFrom(params);
     }
 }

@@ -20,28 +20,27 @@ final class SSLSocketFactoryImpl extends SSLSocketFactory {
 
     @Override
     public Socket createSocket() {
-        return new SSLSocketImpl(context, new Socket(), null, true, false);
+        return client(new Socket(), null, true);
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-        return new SSLSocketImpl(context, new Socket(host, port), host, true, false);
+        return client(new Socket(host, port), host, true);
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-        return new SSLSocketImpl(context, new Socket(host, port, localHost, localPort), host, true, false);
+        return client(new Socket(host, port, localHost, localPort), host, true);
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
-        return new SSLSocketImpl(context, new Socket(host, port), host.getHostName(), true, false);
+        return client(new Socket(host, port), host.getHostName(), true);
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port, InetAddress localAddress, int localPort) throws IOException {
-        return new SSLSocketImpl(context, new Socket(host, port, localAddress, localPort), host.getHostName(), true,
-                false);
+        return client(new Socket(host, port, localAddress, localPort), host.getHostName(), true);
     }
 
     @Override
@@ -49,7 +48,11 @@ final class SSLSocketFactoryImpl extends SSLSocketFactory {
         if (!socket.isConnected()) {
             socket.connect(new InetSocketAddress(host, port));
         }
-        return new SSLSocketImpl(context, socket, host, autoClose, false);
+        return client(socket, host, autoClose);
+    }
+
+    private Socket client(Socket socket, String host, boolean autoClose) {
+        return new SSLSocketImpl(context, socket, host, autoClose, false, new HandshakeConfig(false));
     }
 
     @Override

@@ -10,7 +10,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
-import java.security.AlgorithmConstraints;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,12 +42,7 @@ final class SSLSocketImpl extends SSLSocket {
     private InputStream socketIn;
     private OutputStream socketOut;
 
-    private ProtocolVersion[] protocols = { ProtocolVersion.TLS10, ProtocolVersion.TLS12 };
-    private CipherSuiteList enabledSuites = CipherSuiteList.getDefault();
-    private byte clientAuth;
-    private boolean enableSessionCreation = true;
-    private String identificationAlgorithm;
-    private AlgorithmConstraints constraints;
+    private final HandshakeConfig config;
     private final List<HandshakeCompletedListener> listeners = new ArrayList<>();
 
     private Connection connection;
@@ -72,8 +66,10 @@ final class SSLSocketImpl extends SSLSocket {
     private final InputStream appInput = new AppInputStream();
     private final OutputStream appOutput = new AppOutputStream();
 
-    SSLSocketImpl(ConnectionContext context, Socket socket, String host, boolean autoClose, boolean serverMode) {
+    SSLSocketImpl(ConnectionContext context, Socket socket, String host, boolean autoClose, boolean serverMode,
+            HandshakeConfig config) {
         this.context = context;
+        this.config = config;
         this.socket = socket;
         this.host = host;
         this.autoClose = autoClose;
@@ -148,7 +144,7 @@ final class SSLSocketImpl extends SSLSocket {
             socketIn = socket.getInputStream();
             socketOut = socket.getOutputStream();
             connection = new Connection(serverMode ? socket.getInetAddress().getHostAddress() : host, socket.getPort());
-            connection.hostName = identificationAlgorithm;
+            connection.hostName = config.identificationAlgorithm;
         }
         return connection;
     }
@@ -173,10 +169,10 @@ final class SSLSocketImpl extends SSLSocket {
 
     private Handshaker newHandshaker(boolean renegotiation) throws IOException {
         Connection conn = connection();
-        HandshakeConfig config = new HandshakeConfig(protocols[0], protocols[1], enabledSuites,
-                enableSessionCreation, constraints, false);
-        Handshaker created = serverMode ? new ServerHandshaker(context, conn, config, clientAuth, renegotiation)
-                : new ClientHandshaker(context, conn, config, protocols[1], enableSessionCreation, renegotiation);
+        HandshakeConfig handshakeConfig = config.copy(false);
+        Handshaker created = serverMode
+                ? new ServerHandshaker(context, conn, handshakeConfig, config.clientAuth, renegotiation)
+                : new ClientHandshaker(context, conn, handshakeConfig, config.max, config.enableNewSession, renegotiation);
         inputRecord.setHandler(created.handshakeHash);
         return created;
     }
@@ -481,12 +477,12 @@ final class SSLSocketImpl extends SSLSocket {
 
     @Override
     public String[] getEnabledCipherSuites() {
-        return enabledSuites.toStringArray();
+        return config.getEnabledCipherSuites();
     }
 
     @Override
     public void setEnabledCipherSuites(String[] suites) {
-        enabledSuites = new CipherSuiteList(suites);
+        config.setEnabledCipherSuites(suites);
     }
 
     @Override
@@ -496,12 +492,12 @@ final class SSLSocketImpl extends SSLSocket {
 
     @Override
     public String[] getEnabledProtocols() {
-        return HandshakeConfig.names(protocols[0], protocols[1]);
+        return config.getEnabledProtocols();
     }
 
     @Override
     public void setEnabledProtocols(String[] names) {
-        protocols = HandshakeConfig.range(names);
+        config.setEnabledProtocols(names);
     }
 
     @Override
@@ -517,55 +513,47 @@ final class SSLSocketImpl extends SSLSocket {
         return !serverMode;
     }
 
-    void setClientAuth(byte clientAuth) {
-        this.clientAuth = clientAuth;
-    }
-
     @Override
     public void setNeedClientAuth(boolean need) {
-        clientAuth = (byte) (need ? 2 : 0);
+        config.clientAuth = (byte) (need ? 2 : 0);
     }
 
     @Override
     public boolean getNeedClientAuth() {
-        return clientAuth == 2;
+        return config.clientAuth == 2;
     }
 
     @Override
     public void setWantClientAuth(boolean want) {
-        clientAuth = (byte) (want ? 1 : 0);
+        config.clientAuth = (byte) (want ? 1 : 0);
     }
 
     @Override
     public boolean getWantClientAuth() {
-        return clientAuth == 1;
+        return config.clientAuth == 1;
     }
 
     @Override
     public void setEnableSessionCreation(boolean flag) {
-        enableSessionCreation = flag;
+        config.enableNewSession = flag;
     }
 
     @Override
     public boolean getEnableSessionCreation() {
-        return enableSessionCreation;
+        return config.enableNewSession;
     }
 
     @Override
     public SSLParameters getSSLParameters() {
-        SSLParameters params = super.getSSLParameters();
-        params.setEndpointIdentificationAlgorithm(identificationAlgorithm);
-        params.setAlgorithmConstraints(constraints);
-        return params;
+        return config.addTo(super.getSSLParameters());
     }
 
     @Override
     public void setSSLParameters(SSLParameters params) {
         super.setSSLParameters(params);
-        identificationAlgorithm = params.getEndpointIdentificationAlgorithm();
-        constraints = params.getAlgorithmConstraints();
+        config.takeFrom(params);
         if (connection != null) {
-            connection.hostName = identificationAlgorithm;
+            connection.hostName = config.identificationAlgorithm;
         }
     }
 

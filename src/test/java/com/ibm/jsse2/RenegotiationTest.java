@@ -147,8 +147,8 @@ class RenegotiationTest {
     @Test
     void wrongRenegotiationInfoIsFatal() throws Exception {
         Recorder connection = new Recorder();
-        HandshakeConfig config = new HandshakeConfig(ProtocolVersion.TLS10, ProtocolVersion.TLS12,
-                new CipherSuiteList(new String[] { ANON }), true, null, false);
+        HandshakeConfig config = new HandshakeConfig(false);
+        config.setEnabledCipherSuites(new String[] { ANON });
         ConnectionContext context = new ConnectionContext();
         context.engineInit(null, Peers.TRUST_ALL, null);
         ServerHandshaker handshaker = new ServerHandshaker(context, connection, config, (byte) 0, true);
