@@ -184,17 +184,17 @@ final class SSLEngineImpl extends SSLEngine {
                 if (target.remaining() < getSession().getPacketBufferSize()) {
                     return result(Status.BUFFER_OVERFLOW, 0, 0, getHandshakeStatus());
                 }
-                HandshakeStatus drained = handshakeBuffer.processHandshake(null, span, writeSpec, writeBox);
+                handshakeBuffer.processHandshake(null, span, writeSpec, writeBox);
                 if (outboundDone && !handshakeBuffer.hasPendingData()) {
                     return result(Status.CLOSED, 0, span.getConsumed(), HandshakeStatus.NOT_HANDSHAKING);
                 }
-                return result(Status.OK, 0, span.getConsumed(), finishIfDone(drained));
+                return result(Status.OK, 0, span.getConsumed(), finishIfDone());
             }
             checkFailure();
             if (outboundDone) {
                 return result(Status.CLOSED, 0, 0, getHandshakeStatus());
             }
-            if (handshaker != null && session == SSLSessionImpl.emptySession || span.getRemaining() == 0) {
+            if ((handshaker != null && session == SSLSessionImpl.emptySession) || span.getRemaining() == 0) {
                 return result(Status.OK, 0, 0, getHandshakeStatus());
             }
             if (target.remaining() < HandshakeMessage.maxRecordSize(Math.min(span.getRemaining(), HandshakeMessage.MAX_DATA))) {
@@ -223,7 +223,7 @@ final class SSLEngineImpl extends SSLEngine {
             }
             if (handshaker != null && handshaker.hasPendingData()) {
                 handshaker.processPending();
-                return result(Status.OK, 0, 0, finishIfDone(null));
+                return result(Status.OK, 0, 0, finishIfDone());
             }
             int start = source.position();
             if (source.remaining() >= 5 && source.get(start) == 23) {
@@ -254,7 +254,7 @@ final class SSLEngineImpl extends SSLEngine {
             BufferSpan span = new BufferSpan(source, targets, offset, length);
             handleRecord(span);
             Status status = inboundDone ? Status.CLOSED : Status.OK;
-            return result(status, source.position() - start, span.getSegmentsConsumed(), finishIfDone(null));
+            return result(status, source.position() - start, span.getSegmentsConsumed(), finishIfDone());
         } catch (IOException e) {
             throw fatal(e);
         }
@@ -306,14 +306,14 @@ final class SSLEngineImpl extends SSLEngine {
     }
 
     /** Ends the handshake when both Finished messages have gone and nothing waits to be wrapped. */
-    private HandshakeStatus finishIfDone(HandshakeStatus drained) {
+    private HandshakeStatus finishIfDone() {
         if (handshaker != null && handshaker.isDone() && !handshakeBuffer.hasPendingData()) {
             session = handshaker.session;
             connection.setPreviousSessionId(session.getSessionId());
             handshaker = null;
             return HandshakeStatus.FINISHED;
         }
-        return drained == HandshakeStatus.FINISHED ? getHandshakeStatus() : getHandshakeStatus();
+        return getHandshakeStatus();
     }
 
     private static SSLEngineResult result(Status status, int consumed, int produced, HandshakeStatus handshakeStatus) {
