@@ -36,7 +36,7 @@ final class HandshakeOutput implements ByteOutput {
 
     /** Sends what was written; a last flush says that it ends the handshake. */
     void flush(boolean finished) throws IOException {
-        if (pending.size() > 0 || finished) {
+        if (pending.size() > 0) {
             byte[] data = pending.toByteArray();
             pending.reset();
             connection.sendHandshake(data, finished);
