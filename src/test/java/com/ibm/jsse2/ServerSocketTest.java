@@ -84,7 +84,7 @@ class ServerSocketTest {
     }
 
     @Test
-    void wantedClientAuthLeavesAnonymousHandshakesAlone() throws Exception {
+    void clientAuthSettingsWithAnonymousSuites() throws Exception {
         SSLContext client = Peers.jdk(null, Peers.TRUST_ALL);
         try (Peers.EchoServer echo = new Peers.EchoServer(Peers.ours(null, null), null, ANON)) {
             echo.server.setWantClientAuth(true);
