@@ -1943,7 +1943,7 @@ final class ServerHandshaker extends Handshaker {
          this.stage = 12;
       }
 
-      if (this.clientAuth != 0 && this.keyExchange != CipherSuite.KeyExchangeType.K_DH_ANON) {
+      if (this.clientAuth != 0 && this.keyExchange != CipherSuite.KeyExchangeType.K_DH_ANON && this.keyExchange != CipherSuite.KeyExchangeType.K_ECDH_ANON && this.keyExchange != CipherSuite.KeyExchangeType.K_KRB5 && this.keyExchange != CipherSuite.KeyExchangeType.K_KRB5_EXPORT) {
          HandshakeTask issuersTask = (HandshakeTask)this.tasks.get(strings[53]);
          if (issuersTask.getStatus() != 1) {
             return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -2852,7 +2852,7 @@ final class ServerHandshaker extends Handshaker {
                ServerHandshaker.this.selectCipherSuite(this.clientHello, this.version);
                ServerHandshaker.this.session = new SSLSessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, KeyExchangeUtil.getSupportedAlgorithms(ServerHandshaker.this.algorithmConstraints), ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.state.getPeerHost(), ServerHandshaker.this.state.getPeerPort());
                this.status = 1;
-               if (ServerHandshaker.this.clientAuth != 0 && ServerHandshaker.this.keyExchange != CipherSuite.KeyExchangeType.K_DH_ANON) {
+               if (ServerHandshaker.this.clientAuth != 0 && ServerHandshaker.this.keyExchange != CipherSuite.KeyExchangeType.K_DH_ANON && ServerHandshaker.this.keyExchange != CipherSuite.KeyExchangeType.K_ECDH_ANON && ServerHandshaker.this.keyExchange != CipherSuite.KeyExchangeType.K_KRB5 && ServerHandshaker.this.keyExchange != CipherSuite.KeyExchangeType.K_KRB5_EXPORT) {
                   AcceptedIssuersTask issuersTask = new AcceptedIssuersTask();
                   ServerHandshaker.this.tasks.put(issuersTaskKey, issuersTask);
                }

@@ -61,11 +61,15 @@ class EngineTest {
     }
 
     @ParameterizedTest
-    @CsvSource({ "SunJSSE", "JSSE" })
-    void serverEngineCompletesAnonymousHandshakes(String clientProvider) throws Exception {
-        String suite = "TLS_DH_anon_WITH_AES_128_CBC_SHA";
+    @CsvSource({
+        "SunJSSE, TLS_DH_anon_WITH_AES_128_CBC_SHA, false",
+        "JSSE, TLS_DH_anon_WITH_AES_128_CBC_SHA, false",
+        "SunJSSE, TLS_ECDH_anon_WITH_AES_128_CBC_SHA, true",
+    })
+    void serverEngineCompletesAnonymousHandshakes(String clientProvider, String suite, boolean wantClientAuth) throws Exception {
         SSLEngine client = engine(Peers.context(clientProvider, null, Peers.TRUST_ALL), true, "TLSv1.2", suite);
         SSLEngine server = engine(Peers.ours(null, null), false, "TLSv1.2", suite);
+        server.setWantClientAuth(wantClientAuth);
         Engines.handshake(client, server, true);
         assertEquals(suite, server.getSession().getCipherSuite());
         Engines.transfer(client, server, "to the server".getBytes());
