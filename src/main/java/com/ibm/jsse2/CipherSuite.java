@@ -319,10 +319,6 @@ final class CipherSuite {
         return Collections.unmodifiableList(list);
     }
 
-    static Collection<CipherSuite> allKnown() {
-        return BY_ID.values();
-    }
-
     boolean isAvailable() {
         return cipher.isAvailable && keyExchange.isAvailable() && supported <= ProtocolVersion.MAX.v;
     }

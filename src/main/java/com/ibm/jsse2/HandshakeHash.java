@@ -29,10 +29,6 @@ final class HandshakeHash implements RecordHandler {
         this.version = version;
     }
 
-    ProtocolVersion getVersion() {
-        return version;
-    }
-
     /** The hash of the TLS 1.2 PRF, used for the Finished messages. */
     void setFinishedHashAlgorithm(String algorithm) {
         finishedHashAlgorithm = algorithm;
@@ -52,10 +48,6 @@ final class HandshakeHash implements RecordHandler {
     void setVerifyAlgorithm(String algorithm) {
         certificateVerifyAlgorithm = algorithm;
         allowedAlgorithms = null;
-    }
-
-    Set getAllowedAlgorithms() {
-        return allowedAlgorithms;
     }
 
     MessageDigest getMd5() {

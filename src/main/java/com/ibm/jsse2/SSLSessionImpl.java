@@ -102,10 +102,6 @@ final class SSLSessionImpl implements SSLSession {
         this.localPrivateKey = key;
     }
 
-    PrivateKey getLocalPrivateKey() {
-        return localPrivateKey;
-    }
-
     void setPeerCertificates(X509Certificate[] certs) {
         this.peerCerts = certs;
     }

@@ -1460,7 +1460,7 @@ final class ServerHandshaker extends Handshaker {
          } else {
             X509Certificate[] certChain = kmanager.getCertificateChain(alias);
             if (certChain != null && certChain.length != 0) {
-               String serverKeyAlg = keyType.split("_")[0];
+               String serverKeyAlg = keyType.split("")[0];
                PublicKey publicKey = certChain[0].getPublicKey();
                if (key.getAlgorithm().equals(serverKeyAlg) && publicKey.getAlgorithm().equals(serverKeyAlg)) {
                   if (serverKeyAlg.equals(strings[9])) {
