@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,7 +47,7 @@ final class SSLSocketImpl extends SSLSocket {
     private final List<HandshakeCompletedListener> listeners = new ArrayList<>();
 
     private Connection connection;
-    private Handshaker handshaker;
+    private volatile Handshaker handshaker;
     private int connectionState = CS_START;
     private SSLException failure;
     private boolean closeNotifySent;
@@ -62,6 +63,7 @@ final class SSLSocketImpl extends SSLSocket {
     private byte[] appBuffer = new byte[0];
     private int appPosition;
     private final Object readLock = new Object();
+    private boolean reading;
     private final Object writeLock = new Object();
     private final InputStream appInput = new AppInputStream();
     private final OutputStream appOutput = new AppOutputStream();
@@ -195,7 +197,7 @@ final class SSLSocketImpl extends SSLSocket {
             }
         }
         while (handshaker != null) {
-            readRecord();
+            readRecord(true);
         }
     }
 
@@ -208,9 +210,27 @@ final class SSLSocketImpl extends SSLSocket {
         }
     }
 
-    /** Reads and handles one record. */
-    private void readRecord() throws IOException {
+    /**
+     * Reads and handles one record. A thread that only waits for the handshake (handshakeOnly) does not
+     * read while another thread does: it waits for that thread's record, and reads none once the
+     * handshake has ended.
+     */
+    private void readRecord(boolean handshakeOnly) throws IOException {
         synchronized (readLock) {
+            while (reading && !(handshakeOnly && handshaker == null)) {
+                try {
+                    readLock.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Interrupted while waiting for the handshake");
+                }
+            }
+            if (handshakeOnly && handshaker == null) {
+                return;
+            }
+            reading = true;
+        }
+        try {
             checkOpen();
             connection();
             try {
@@ -229,6 +249,11 @@ final class SSLSocketImpl extends SSLSocket {
                 handleRecord();
             } catch (IOException e) {
                 throw handleFailure(e);
+            }
+        } finally {
+            synchronized (readLock) {
+                reading = false;
+                readLock.notifyAll();
             }
         }
     }
@@ -363,7 +388,7 @@ final class SSLSocketImpl extends SSLSocket {
                     return -1;
                 }
                 try {
-                    readRecord();
+                    readRecord(false);
                 } catch (EOFException e) {
                     return -1;
                 }
@@ -396,7 +421,7 @@ final class SSLSocketImpl extends SSLSocket {
             }
             checkOpen();
             while (handshaker != null && connectionState == CS_HANDSHAKE) {
-                readRecord();
+                readRecord(true);
             }
             if (len > 0) {
                 writeRecord((byte) 23, b, off, len);

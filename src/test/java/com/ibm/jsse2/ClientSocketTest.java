@@ -90,6 +90,31 @@ class ClientSocketTest {
     }
 
     @Test
+    void readerAndWriterThreadsFromTheStartShareTheFirstHandshake() throws Exception {
+        SSLContext server = Peers.jdk(Peers.keys(Peers.RSA), null);
+        SSLContext client = Peers.ours(null, Peers.trust(Peers.RSA));
+        byte[] data = new byte[30000];
+        new Random(2).nextBytes(data);
+        try (Peers.EchoServer echo = new Peers.EchoServer(server, "TLSv1.2", null)) {
+            // which thread reads the last handshake record varies: ten connections let both orders occur
+            for (int run = 0; run < 10; run++) {
+                try (SSLSocket socket = Peers.connect(client, echo.port(), "TLSv1.2", null)) {
+                    socket.setSoTimeout(5000);
+                    CompletableFuture<byte[]> read = CompletableFuture.supplyAsync(() -> {
+                        try {
+                            return socket.getInputStream().readNBytes(data.length);
+                        } catch (IOException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    });
+                    socket.getOutputStream().write(data);
+                    assertArrayEquals(data, read.get());
+                }
+            }
+        }
+    }
+
+    @Test
     void serverWantingClientAuthGetsNoCertificate() throws Exception {
         SSLContext server = Peers.jdk(Peers.keys(Peers.RSA), Peers.TRUST_ALL);
         SSLContext client = Peers.ours(Peers.keys(Peers.EC), Peers.trust(Peers.RSA));
