@@ -13,10 +13,7 @@ final class HandshakeHash implements RecordHandler {
     private final MessageDigest md5 = CryptoUtil.getDigest("MD5");
     private final MessageDigest sha = CryptoUtil.getDigest("SHA-1");
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
-    private ProtocolVersion version;
     private String finishedHashAlgorithm;
-    private String certificateVerifyAlgorithm;
-    private Set allowedAlgorithms;
 
     @Override
     public void update(byte[] bytes, int offset, int length) {
@@ -25,8 +22,8 @@ final class HandshakeHash implements RecordHandler {
         data.write(bytes, offset, length);
     }
 
+    /** The hashes kept do not depend on the version: nothing here reads it. */
     void setVersion(ProtocolVersion version) {
-        this.version = version;
     }
 
     /** The hash of the TLS 1.2 PRF, used for the Finished messages. */
@@ -34,20 +31,17 @@ final class HandshakeHash implements RecordHandler {
         finishedHashAlgorithm = algorithm;
     }
 
-    /** The hash the client signs its CertificateVerify with (TLS 1.2); null when it sends none. */
+    /*
+     * The CertificateVerify hashes: the message bytes are kept whole, so any hash can be taken of
+     * them later (getData); nothing here reads the choices the handshakers hand on.
+     */
     void setCertificateVerifyAlgorithm(String algorithm) {
-        certificateVerifyAlgorithm = algorithm;
     }
 
-    /** The hashes a client may use in its CertificateVerify (TLS 1.2). */
     void setAllowedAlgorithms(Set algorithms) {
-        allowedAlgorithms = algorithms;
     }
 
-    /** The server expects no CertificateVerify when this is set to null. */
     void setVerifyAlgorithm(String algorithm) {
-        certificateVerifyAlgorithm = algorithm;
-        allowedAlgorithms = null;
     }
 
     MessageDigest getMd5() {

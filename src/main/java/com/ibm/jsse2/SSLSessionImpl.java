@@ -43,7 +43,6 @@ final class SSLSessionImpl implements SSLSession {
     private volatile boolean invalidated;
     private volatile SecretKey masterSecret;
     private volatile X509Certificate[] localCerts;
-    private volatile PrivateKey localPrivateKey;
     private volatile X509Certificate[] peerCerts;
     private volatile Collection<?> peerSupportedSignAlgs;
     private volatile ClientSessionCache context;
@@ -98,8 +97,8 @@ final class SSLSessionImpl implements SSLSession {
         this.localCerts = certs;
     }
 
+    /** The handshakers hand on the key that goes with the local certificates; nothing here reads it. */
     void setLocalPrivateKey(PrivateKey key) {
-        this.localPrivateKey = key;
     }
 
     void setPeerCertificates(X509Certificate[] certs) {
