@@ -222,7 +222,7 @@ final class SSLSocketImpl extends SSLSocket {
                     readLock.wait();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    throw new InterruptedIOException("Interrupted while waiting for the handshake");
+                    throw new InterruptedIOException("Interrupted while another thread reads");
                 }
             }
             if (handshakeOnly && handshaker == null) {
