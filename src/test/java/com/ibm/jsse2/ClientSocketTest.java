@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 
@@ -15,6 +17,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -62,7 +66,31 @@ class ClientSocketTest {
     @Test
     void untrustedServerChainFailsWithAlertToPeer() throws Exception {
         SSLContext server = Peers.jdk(Peers.keys(Peers.RSA), null);
-        SSLContext client = Peers.ours(null, Peers.trust(Peers.EC));
+        X509TrustManager pkix = (X509TrustManager) Peers.trust(Peers.EC)[0];
+        // the JDK server writes its flight in two parts: the check waits until the second has gone,
+        // so that the server is reading, not writing, when the client's alert comes and it closes
+        TrustManager[] afterTheFlight = { new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                pkix.checkClientTrusted(chain, authType);
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                pkix.checkServerTrusted(chain, authType);
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return pkix.getAcceptedIssuers();
+            }
+        } };
+        SSLContext client = Peers.ours(null, afterTheFlight);
         try (Peers.EchoServer echo = new Peers.EchoServer(server, null, null);
                 SSLSocket socket = Peers.connect(client, echo.port(), "TLSv1.2", null)) {
             assertThrows(SSLHandshakeException.class, socket::startHandshake);
