@@ -18,6 +18,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -269,7 +270,7 @@ final public class CertificateChainValidator extends ChainValidator {
     }
 
     private X509Certificate[] completePath(X509Certificate[] chain, Date date) throws CertificateException {
-	// If any cert of the chain is trusted, the chain is used as it is.
+	// If any cert of the chain is trusted, the chain ends at the first one.
 	for (int i = 0; i < chain.length; i++) {
 	    X509Certificate trustedCert = findTrustedCopy(chain[i]);
 	    if (trustedCert != null) {
@@ -277,7 +278,7 @@ final public class CertificateChainValidator extends ChainValidator {
 		    System.out.println(stringTable[1]);
 		    System.out.println(trustedCert);
 		}
-		return chain;
+		return Arrays.copyOf(chain, i + 1);
 	    }
 	}
 	// Otherwise try to append a trusted issuer of the chain's last cert.

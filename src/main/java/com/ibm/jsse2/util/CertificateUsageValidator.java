@@ -138,6 +138,9 @@ class CertificateUsageValidator {
 
 	private void removeIgnoredOid(Set<String> criticalSet) throws CertificateException {
 		criticalSet.remove(stringTable[8]);
+		if (!criticalSet.isEmpty()) {
+			throw new CertificateException("Unrecognized critical extensions: " + criticalSet);
+		}
 	}
 
 	private boolean hasExtendedUsage(X509Certificate cert, Set<String> criticalSet,

@@ -65,6 +65,13 @@ class ChainValidatorTest {
         }
 
         @Test
+        void chainEndsAtItsFirstTrustedCertificate() throws Exception {
+            // an expired old root of the same name with another key follows the trusted CA
+            Issued oldRoot = issue("CN=Root", null, null, days(-30), days(-1), Integer.MAX_VALUE, null);
+            assertArrayEquals(chain(leaf, inter), create(inter.cert()).validate(chain(leaf, inter, oldRoot)));
+        }
+
+        @Test
         void fromKeyStoreTrustedAndKeyEntries() throws Exception {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(null, null);
