@@ -347,19 +347,16 @@ final class ClientHandshaker extends Handshaker {
 			}
 			
 			String cipherSuiteName = mesg.cipherSuite.keyExchange.name;
-			boolean acceptAnonymous = useDelegatedTasks;
 			
-			if (!acceptAnonymous) {
-				// for trust manager null cert is acceptable for anonymous
-				try {
-					tm.checkServerTrusted(null, cipherSuiteName);
-				} catch (IllegalArgumentException e) {
-					throw new SSLHandshakeException(STRINGS[33]+ tm.getClass().getName() + 
-							STRINGS[26] + mesg.cipherSuite);
-				} catch (CertificateException ce) {
-					throw new SSLHandshakeException(STRINGS[33]+ tm.getClass().getName() + 
-							STRINGS[26] + mesg.cipherSuite);
-				}
+			// for trust manager null cert is acceptable for anonymous
+			try {
+				tm.checkServerTrusted(null, cipherSuiteName);
+			} catch (IllegalArgumentException e) {
+				throw new SSLHandshakeException(STRINGS[33]+ tm.getClass().getName() + 
+						STRINGS[26] + mesg.cipherSuite);
+			} catch (CertificateException ce) {
+				throw new SSLHandshakeException(STRINGS[33]+ tm.getClass().getName() + 
+						STRINGS[26] + mesg.cipherSuite);
 			}
 			
 			if (renegotiationCertHash) {
@@ -1402,10 +1399,16 @@ final class ClientHandshaker extends Handshaker {
 					HandshakeMessages.CertificateVerify certVerify = null;
 					
 					try {
+						// TLS 1.2: an algorithm of the server's CertificateRequest
+						KeyExchangeUtil alg = protocolVersion.v < ProtocolVersion.TLS12.v ? null
+								: KeyExchangeUtil.getPreferableAlgorithm(getPeerSupportedSignAlgs(), clientPrivateKey.getAlgorithm(), clientPrivateKey);
+						if (protocolVersion.v >= ProtocolVersion.TLS12.v && alg == null) {
+							throw new SSLHandshakeException(STRINGS[49]);
+						}
 						certVerify = new HandshakeMessages.CertificateVerify(protocolVersion, this.handshakeHash,
 								clientPrivateKey,
 								session.getMasterSecret(),
-								context.getSecureRandom(), null);
+								context.getSecureRandom(), alg);
 						
 						
 					} catch (GeneralSecurityException e) {

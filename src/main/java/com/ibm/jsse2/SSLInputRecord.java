@@ -462,8 +462,8 @@ class SSLInputRecord extends ByteArrayInputStream implements InputRecord {
       this.count += j;
       this.buf[this.count++] = 1;
       this.buf[this.count++] = 0;
-      this.buf[3] = (byte)(this.count - 5);
-      this.buf[4] = (byte)(this.count - 5 >>> 8);
+      this.buf[3] = (byte)(this.count - 5 >>> 8);
+      this.buf[4] = (byte)(this.count - 5);
       this.buf[6] = 0;
       this.buf[7] = (byte)(this.count - 5 - 4 >>> 8);
       this.buf[8] = (byte)(this.count - 5 - 4);

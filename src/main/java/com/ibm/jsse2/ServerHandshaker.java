@@ -1518,7 +1518,7 @@ final class ServerHandshaker extends Handshaker {
             if (!mesg.verify(this.protocolVersion, this.handshakeHash, publicKey, this.session.getMasterSecret())) {
                this.state.fatal((byte)42, strings[54]);
             }
-         } else if (((DeferredKeyTask)this.tasks.get(strings[21])).getStatus() == 0) {
+         } else if (!this.isTaskDone(strings[21])) {
             CertificateVerifier certVerify = new CertificateVerifier(mesg, this.handshakeHash, publicKey);
             this.pendingTasks.put(strings[51], certVerify);
             if (Debug.isOn(strings[18])) {
@@ -1785,8 +1785,7 @@ final class ServerHandshaker extends Handshaker {
                   break serverKeyExchangeSent;
                case 14:
                   if (this.getDelegatedTask() != null) {
-                     ProtoSSLEngineResult.Status taskStatus = ProtoSSLEngineResult.Status.HS_NEED_TASK;
-                     break;
+                     return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                   }
 
                   return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;

@@ -321,7 +321,7 @@ final class SslCipherBox {
         pkt.position(oldPos);
         pkt.put(out, 0, out.length);
         pkt.position(offset);
-        return offset;
+        return out.length;
     }
 
     // decrypts in place, returns the plaintext length without padding
@@ -421,6 +421,7 @@ final class SslCipherBox {
                         pkt.limit(dstSize);
                     }
                     pkt.position(pkt.limit());
+                    outLen = outLen - blockSize;
                 }
             }
             return outLen;
@@ -710,7 +711,7 @@ final class SslCipherBox {
     }
 
     // decrypts a GCM record in place; returns the plaintext length
-    private int decryptRecordBuffer(ByteBuffer fragment, byte contentType) {
+    private int decryptRecordBuffer(ByteBuffer fragment, byte contentType) throws BadPaddingException {
         // inline the recordFragment
         int offset = fragment.position();
         int fragLen = fragment.limit();
@@ -741,6 +742,8 @@ final class SslCipherBox {
                         STRING_TABLE[20] + cipher.getProvider());
             }
             cipher.doFinal(inTmp, 0, inTmp.length, temp, 0);
+        } catch (BadPaddingException e) {
+            throw e;
         } catch (Exception e) {
             throw new RuntimeException(STRING_TABLE[25] + e
                     .getMessage());
@@ -796,6 +799,8 @@ final class SslCipherBox {
                         STRING_TABLE[20] + cipher.getProvider());
             }
             cipher.doFinal(cipherOut, 0, cipherOut.length, plainText, 0);
+        } catch (BadPaddingException e) {
+            throw e;
         } catch (Exception e) {
             throw new RuntimeException(STRING_TABLE[25] + e
                             .getMessage());

@@ -2,18 +2,35 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.security.AlgorithmConstraints;
+import java.security.AlgorithmParameters;
+import java.security.CryptoPrimitive;
+import java.security.Key;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Set;
+
+import javax.net.ssl.KeyManager;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.Status;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509KeyManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import com.ibm.jsse2.util.TestCerts;
 import com.ibm.jsse2.util.TestCerts.Issued;
 
 /** This provider's engines, driven as JSSE users drive them, against the JDK's and each other. */
@@ -74,6 +91,63 @@ class EngineTest {
         assertEquals(suite, server.getSession().getCipherSuite());
         Engines.transfer(client, server, "to the server".getBytes());
         Engines.transfer(server, client, "to the client".getBytes());
+    }
+
+    @Test
+    void clientEngineAsksTheTrustManagerAboutAnAnonymousServer() throws Exception {
+        String suite = "TLS_ECDH_anon_WITH_AES_128_CBC_SHA";
+        // the JDK's PKIX trust manager refuses the absent chain
+        SSLEngine client = engine(Peers.ours(null, Peers.trust(Peers.RSA)), true, "TLSv1.2", suite);
+        SSLEngine server = engine(Peers.ours(null, null), false, "TLSv1.2", suite);
+        assertThrows(SSLHandshakeException.class, () -> Engines.handshake(client, server, true));
+    }
+
+    @Test
+    void clientEngineSignsItsCertificateVerifyWithAnAlgorithmTheServerAsked() throws Exception {
+        String suite = "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA";
+        Issued clientCert = TestCerts.selfSigned("CN=client.test", "RSA", 2048, "SHA384withRSA");
+        X509KeyManager keys = (X509KeyManager) Peers.keys(clientCert)[0];
+        String alias = keys.getClientAliases("RSA", null)[0];
+        // a key manager that names its one key whatever key types are asked for
+        X509ExtendedKeyManager oneKey = new X509ExtendedKeyManager() {
+            public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {
+                return alias;
+            }
+            public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+                return null;
+            }
+            public String[] getClientAliases(String keyType, Principal[] issuers) {
+                return new String[] { alias };
+            }
+            public String[] getServerAliases(String keyType, Principal[] issuers) {
+                return null;
+            }
+            public X509Certificate[] getCertificateChain(String name) {
+                return keys.getCertificateChain(name);
+            }
+            public PrivateKey getPrivateKey(String name) {
+                return keys.getPrivateKey(name);
+            }
+        };
+        SSLEngine client = engine(Peers.ours(new KeyManager[] { oneKey }, Peers.trust(Peers.RSA)), true, "TLSv1.2", suite);
+        SSLEngine server = engine(Peers.jdk(Peers.keys(Peers.RSA), Peers.trust(clientCert)), false, "TLSv1.2", suite);
+        SSLParameters parameters = server.getSSLParameters();
+        parameters.setNeedClientAuth(true);
+        // the server's CertificateRequest leaves out SHA256withRSA
+        parameters.setAlgorithmConstraints(new AlgorithmConstraints() {
+            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters parameters) {
+                return !algorithm.equalsIgnoreCase("SHA256withRSA");
+            }
+            public boolean permits(Set<CryptoPrimitive> primitives, Key key) {
+                return true;
+            }
+            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key, AlgorithmParameters parameters) {
+                return permits(primitives, algorithm, parameters);
+            }
+        });
+        server.setSSLParameters(parameters);
+        Engines.handshake(client, server, true);
+        assertEquals(clientCert.cert(), server.getSession().getPeerCertificates()[0]);
     }
 
     @Test
