@@ -1399,11 +1399,13 @@ final class ClientHandshaker extends Handshaker {
 					HandshakeMessages.CertificateVerify certVerify = null;
 					
 					try {
+						KeyExchangeUtil alg = null;
 						// TLS 1.2: an algorithm of the server's CertificateRequest
-						KeyExchangeUtil alg = protocolVersion.v < ProtocolVersion.TLS12.v ? null
-								: KeyExchangeUtil.getPreferableAlgorithm(getPeerSupportedSignAlgs(), clientPrivateKey.getAlgorithm(), clientPrivateKey);
-						if (protocolVersion.v >= ProtocolVersion.TLS12.v && alg == null) {
-							throw new SSLHandshakeException(STRINGS[49]);
+						if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
+							alg = KeyExchangeUtil.getPreferableAlgorithm(getPeerSupportedSignAlgs(), clientPrivateKey.getAlgorithm(), clientPrivateKey);
+							if (alg == null) {
+								throw new SSLHandshakeException(STRINGS[49]);
+							}
 						}
 						certVerify = new HandshakeMessages.CertificateVerify(protocolVersion, this.handshakeHash,
 								clientPrivateKey,
