@@ -91,8 +91,8 @@ final public class CertificateChainValidator extends ChainValidator {
      */
     private final Map<X500Principal,List<X509Certificate>> certsBySubject;
 
-    CertificateChainValidator(String provider, Collection certificates) {
-	super(stringTable[16], provider);
+    CertificateChainValidator(String variant, Collection certificates) {
+	super(stringTable[16], variant);
 	this.certificates = certificates;
 	certsBySubject = new HashMap();
         for (X509Certificate cert : (Collection<X509Certificate>) certificates) {
@@ -204,21 +204,21 @@ final public class CertificateChainValidator extends ChainValidator {
     }
 
     private void checkCertType(X509Certificate eeCert, Set s) throws CertificateException {
-        if (!provider.equals(stringTable[8])) {
-            if (provider.equals(stringTable[14]) || provider.equals(stringTable[12])) {
+        if (!variant.equals(stringTable[8])) {
+            if (variant.equals(stringTable[14]) || variant.equals(stringTable[12])) {
                 if (hasCertType(eeCert, serverCertTypeOid)) {
                     s.remove(netscapeCertTypeOid);
                 } else {
                     throw new ChainValidationException(stringTable[13], ChainValidationException.invalidExtension, eeCert);
                 }
-            } else if (provider.equals(stringTable[10]) || provider.equals(stringTable[15])) {
+            } else if (variant.equals(stringTable[10]) || variant.equals(stringTable[15])) {
                 if (hasCertType(eeCert, caCertTypeOid)) {
                     s.remove(netscapeCertTypeOid);
                 } else {
                     throw new ChainValidationException(stringTable[11], ChainValidationException.invalidExtension, eeCert);
                 }
             } else {
-                throw new CertificateException(stringTable[9] + provider);
+                throw new CertificateException(stringTable[9] + variant);
             }
         }
     }
@@ -296,7 +296,7 @@ final public class CertificateChainValidator extends ChainValidator {
 
 	// A self-signed last cert has no issuer to look up.
 	if (!subjectX500.equals(issuerX500)) {
-	    List<X509Certificate> subjBySubj = (List<X509Certificate>)certsBySubject.get(issuerX500);
+	    List<X509Certificate> subjBySubj = certsBySubject.get(issuerX500);
 	    if (subjBySubj != null) {
 		for (X509Certificate candidate : subjBySubj) {
 
@@ -310,7 +310,7 @@ final public class CertificateChainValidator extends ChainValidator {
 			    System.out.println(stringTable[1]);
 			    System.out.println(candidate);
 			}
-			return (X509Certificate[])tmp.toArray(EMPTY_CHAIN);
+			return tmp.toArray(EMPTY_CHAIN);
 		    }
 		    catch (CertificateExpiredException ex) {
 			if (debug != null && Debug.isOn(stringTable[5])) {
@@ -342,7 +342,7 @@ final public class CertificateChainValidator extends ChainValidator {
 
     private X509Certificate findTrustedCopy(X509Certificate cert) {
 	X500Principal subject = cert.getSubjectX500Principal();
-	List<X509Certificate> subjBySubj = (List<X509Certificate>)certsBySubject.get(subject);
+	List<X509Certificate> subjBySubj = certsBySubject.get(subject);
 	if (subjBySubj == null)
 	    return null;
 	for (X509Certificate candidate : subjBySubj) {

@@ -136,7 +136,7 @@ class CertificateUsageValidator {
 		return criticalSet;
 	}
 
-	private void removeIgnoredOid(Set<String> criticalSet) throws CertificateException {
+	private void checkRemainingExtensions(Set<String> criticalSet) throws CertificateException {
 		criticalSet.remove(stringTable[8]);
 		if (!criticalSet.isEmpty()) {
 			throw new CertificateException("Unrecognized critical extensions: " + criticalSet);
@@ -195,7 +195,7 @@ class CertificateUsageValidator {
 		criticalSet.remove(stringTable[3]);
 		criticalSet.remove(allowedCriticalOid);
 		criticalSet.remove(stringTable[1]);
-		removeIgnoredOid(criticalSet);
+		checkRemainingExtensions(criticalSet);
 	}
 
 	/*
@@ -242,7 +242,7 @@ class CertificateUsageValidator {
 		criticalSet.remove(stringTable[3]);
 		criticalSet.remove(allowedCriticalOid);
 		criticalSet.remove(stringTable[1]);
-		removeIgnoredOid(criticalSet);
+		checkRemainingExtensions(criticalSet);
 	}
 
 	/*
@@ -275,7 +275,7 @@ class CertificateUsageValidator {
 
 		criticalSet.remove(stringTable[3]);
 		criticalSet.remove(allowedCriticalOid);
-		removeIgnoredOid(criticalSet);
+		checkRemainingExtensions(criticalSet);
 	}
 
 	/*
@@ -306,7 +306,7 @@ class CertificateUsageValidator {
 
 		criticalSet.remove(stringTable[3]);
 		criticalSet.remove(allowedCriticalOid);
-		removeIgnoredOid(criticalSet);
+		checkRemainingExtensions(criticalSet);
 	}
 
 	/*

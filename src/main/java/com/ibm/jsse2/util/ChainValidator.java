@@ -38,7 +38,7 @@ public abstract class ChainValidator {
   final CertificateUsageValidator validator;
   
   /** The second argument given at construction, also handed to the usage validator. */
-  final String provider;
+  final String variant;
 
   /**
    * Optional {@code Date} at which chains are validated.
@@ -51,11 +51,11 @@ public abstract class ChainValidator {
    * Create a new chain validator built upon a certificate usage validator of the specified type.
    * 
    * @param certificateUsageValidatorType certificate usage validator type
-   * @param provider value passed on to the certificate usage validator
+   * @param variant usage variant, passed on to the certificate usage validator
    */
-  ChainValidator(String certificateUsageValidatorType, String provider) {
-    this.provider = provider;
-    this.validator = CertificateUsageValidator.create(certificateUsageValidatorType, provider);
+  ChainValidator(String certificateUsageValidatorType, String variant) {
+    this.variant = variant;
+    this.validator = CertificateUsageValidator.create(certificateUsageValidatorType, variant);
   }
 
   /** Reverses the XOR obfuscation of a string constant. */
@@ -89,12 +89,12 @@ public abstract class ChainValidator {
    * Create a new chain validator backed by the certificates in the specified key store.
    * 
    * @param certificateUsageValidatorType certificate usage validator type
-   * @param provider value passed on to the chain validator
+   * @param variant value passed on to the chain validator
    * @param keyStore the key store holding the trusted certificates
    */
   public static ChainValidator createFromKeyStore(
-      String certificateUsageValidatorType, String provider, KeyStore keyStore) {
-    return createFromCollection(certificateUsageValidatorType, provider,
+      String certificateUsageValidatorType, String variant, KeyStore keyStore) {
+    return createFromCollection(certificateUsageValidatorType, variant,
         KeyStoreCertificates.getCertificates(keyStore));
   }
 
@@ -102,16 +102,16 @@ public abstract class ChainValidator {
    * Create a new chain validator backed by the specified collection of trusted certificates.
    * 
    * @param certificateUsageValidatorType certificate usage validator type
-   * @param provider value passed on to the chain validator
+   * @param variant value passed on to the chain validator
    * @param trustedCerts the trusted certificates to use for certificate path validation
    */
   public static ChainValidator createFromCollection(
-      String certificateUsageValidatorType, String provider,
+      String certificateUsageValidatorType, String variant,
       Collection trustedCerts) {
     if (certificateUsageValidatorType.equals(COLLECTION_VALIDATOR_ID))
-      return new CertificateChainValidator(provider, trustedCerts);
+      return new CertificateChainValidator(variant, trustedCerts);
     if (certificateUsageValidatorType.equals(PKIX_VALIDATOR_ID))
-      return new PkixChainValidator(provider, trustedCerts);
+      return new PkixChainValidator(variant, trustedCerts);
     throw new IllegalArgumentException(strings[0] +
       certificateUsageValidatorType);
   }
@@ -121,14 +121,14 @@ public abstract class ChainValidator {
    * {@link #PKIX_VALIDATOR_ID} type.
    * 
    * @param certificateUsageValidatorType certificate usage validator type
-   * @param provider value passed on to the chain validator
+   * @param variant value passed on to the chain validator
    * @param parameters the parameters object to use
    */
   public static ChainValidator createFromParameters(
-      String certificateUsageValidatorType, String provider, PKIXBuilderParameters parameters) {
+      String certificateUsageValidatorType, String variant, PKIXBuilderParameters parameters) {
     if (!certificateUsageValidatorType.equals(PKIX_VALIDATOR_ID))
       throw new IllegalArgumentException(strings[1]);
-    return new PkixChainValidator(provider, parameters);
+    return new PkixChainValidator(variant, parameters);
   }
 
   /**
@@ -162,13 +162,13 @@ public abstract class ChainValidator {
    * @param chain the certificate chain to be validated
    * @param intermediateCerts additional certificates that may help to build a complete path.
    * May be null.
-   * @param cachePredicateObj object passed on to the certificate usage check
+   * @param parameter object passed on to the certificate usage check
    * @return the validated chain
    * @exception CertificateException if the chain cannot be validated
    */
   public final X509Certificate[] validate(X509Certificate[] chain,
-    Collection intermediateCerts, Object cachePredicateObj) throws CertificateException {
-    return validate(chain, intermediateCerts, null, cachePredicateObj);
+    Collection intermediateCerts, Object parameter) throws CertificateException {
+    return validate(chain, intermediateCerts, null, parameter);
   }
   
   /**
@@ -178,18 +178,18 @@ public abstract class ChainValidator {
    * @param intermediateCerts additional certificates that may help to build a complete path.
    * May be null.
    * @param algorithmConstraints For use in running certificate path building.
-   * @param cachePredicateObj object passed on to the certificate usage check
+   * @param parameter object passed on to the certificate usage check
    * @return the validated chain
    * @throws CertificateException if the chain cannot be validated
    */
   public final X509Certificate[] validate(
       X509Certificate[] chain, Collection<X509Certificate> intermediateCerts,
-      AlgorithmConstraints algorithmConstraints, Object cachePredicateObj) throws CertificateException {
-    X509Certificate[] workingChain = doValidate(chain, intermediateCerts, algorithmConstraints, cachePredicateObj);
+      AlgorithmConstraints algorithmConstraints, Object parameter) throws CertificateException {
+    X509Certificate[] workingChain = doValidate(chain, intermediateCerts, algorithmConstraints, parameter);
     
     // If the chain only has a trust anchor then skip this check
     if (workingChain.length > 1) {
-      validator.checkCertificate(workingChain[0], cachePredicateObj);
+      validator.checkCertificate(workingChain[0], parameter);
     }
     
     return workingChain;
@@ -199,7 +199,7 @@ public abstract class ChainValidator {
    * The internal class to actually perform the work - build and validate the chain.
    */
   abstract X509Certificate[] doValidate(
-      X509Certificate[] chain, Collection<X509Certificate> intermediateCerts, AlgorithmConstraints algorithmConstraints, Object cachePredicateObj)
+      X509Certificate[] chain, Collection<X509Certificate> intermediateCerts, AlgorithmConstraints algorithmConstraints, Object parameter)
     throws CertificateException;
 
   /**

@@ -63,8 +63,8 @@ public final class PkixChainValidator extends ChainValidator {
 
   private static final boolean revocationFallback = true;
 
-  PkixChainValidator(String provider, Collection<X509Certificate> trustedCerts) {
-    super(strings[1], provider);
+  PkixChainValidator(String variant, Collection<X509Certificate> trustedCerts) {
+    super(strings[1], variant);
     this.trustedCerts = (Set<X509Certificate>)(trustedCerts instanceof Set ? trustedCerts : new HashSet<X509Certificate>(trustedCerts));
     // Build a parameter object
     Set<TrustAnchor> trustAnchors = new HashSet<TrustAnchor>();
@@ -78,7 +78,7 @@ public final class PkixChainValidator extends ChainValidator {
     }
 
     // Enable or disable revocation as appropriate
-    configureRevocation(provider);
+    configureRevocation(variant);
 
     // Build the map of trusted keys
     keysByPrincipal = new HashMap<X500Principal, List<PublicKey>>();
@@ -103,17 +103,17 @@ public final class PkixChainValidator extends ChainValidator {
       throw new RuntimeException(strings[4], ex);
     }
     
-    legacyMode = provider.equals(strings[6]);
+    legacyMode = variant.equals(strings[6]);
   }
 
   /**
    * Create a new PKIX chain validator using the specified parameters object. Revocation
    * settings are taken from the parameters as given.
-   * @param provider value passed on to the chain validator
+   * @param variant value passed on to the chain validator
    * @param params the parameters object to use
    */
-  PkixChainValidator(String provider, PKIXBuilderParameters params) {
-    super(strings[1], provider);
+  PkixChainValidator(String variant, PKIXBuilderParameters params) {
+    super(strings[1], variant);
     trustedCerts = new HashSet<X509Certificate>();
     for (TrustAnchor anchor : params.getTrustAnchors()) {
       X509Certificate cert = anchor.getTrustedCert();
@@ -144,7 +144,7 @@ public final class PkixChainValidator extends ChainValidator {
       throw new RuntimeException(strings[4], ex);
     }
     
-    legacyMode = provider.equals(strings[6]);
+    legacyMode = variant.equals(strings[6]);
   }
 
   /** Reverses the XOR obfuscation of a string constant. */
@@ -189,11 +189,11 @@ public final class PkixChainValidator extends ChainValidator {
   }
 
   /**
-   * Configure revocation based on the provider value. Revocation is only enabled for
+   * Configure revocation based on the usage variant. Revocation is only enabled for
    * two specific values, and then only if the system property is set.
    */
-  private void configureRevocation(String provider) {
-    if ((provider == strings[9]) || (provider == strings[10])) {
+  private void configureRevocation(String variant) {
+    if ((variant == strings[9]) || (variant == strings[10])) {
       parameters.setRevocationEnabled(checkRevocation);
     } else {
       parameters.setRevocationEnabled(false);
@@ -213,7 +213,7 @@ public final class PkixChainValidator extends ChainValidator {
    * Leads to PKIX parameter validation path.
    */
   @Override
-  X509Certificate[] doValidate(X509Certificate[] chain, Collection<X509Certificate> intermediateCerts, AlgorithmConstraints algorithmConstraints, Object cachePredicateObj)
+  X509Certificate[] doValidate(X509Certificate[] chain, Collection<X509Certificate> intermediateCerts, AlgorithmConstraints algorithmConstraints, Object parameter)
     throws CertificateException {
     // A null or empty chain is rejected
     if ((chain == null) || (chain.length == 0)) throw new CertificateException(strings[11]);
