@@ -41,7 +41,7 @@ final class ServerHandshaker extends Handshaker {
    private EcdhKeyAgreement ecdhKeyExchange;
    private EcCurveSelector supportedCurves;
    protected int preferredCurve = -1;
-   KeyExchangeUtil ephemeralKeyParams;
+   KeyExchangeUtil preferableSignatureAlgorithm;
    private ProtocolVersion negotiatedVersion;
    private HashMap pendingTasks;
    final boolean enabledFlag = true;
@@ -865,7 +865,7 @@ final class ServerHandshaker extends Handshaker {
       }
 
       this.input.updateDigest();
-      HandshakeMessages.ServerHelloMessage m1 = new HandshakeMessages.ServerHelloMessage();
+      HandshakeMessages.ServerHelloMessage serverHello = new HandshakeMessages.ServerHelloMessage();
       this.negotiatedVersion = mesg.protocolVersion;
       if (this.negotiatedVersion.v < this.enabledProtocols.min.v) {
          throw new SSLHandshakeException(strings[74] + this.negotiatedVersion + strings[64]);
@@ -878,16 +878,16 @@ final class ServerHandshaker extends Handshaker {
          }
 
          this.setVersion(version);
-         m1.protocolVersion = this.protocolVersion;
+         serverHello.protocolVersion = this.protocolVersion;
          this.clientRandom = mesg.clientRandom;
          this.serverRandom = new HelloRandom(this.context.getSecureRandom());
-         m1.serverRandom = this.serverRandom;
+         serverHello.serverRandom = this.serverRandom;
          boolean secureRenegotiation;
          if (!this.clientMode) {
             secureRenegotiation = this.hasSecureRenegotiation(mesg);
             this.state.setSecureRenegotiation(secureRenegotiation);
             if (secureRenegotiation) {
-               m1.extensions.add(RenegotiationInfoExtension.EMPTY);
+               serverHello.extensions.add(RenegotiationInfoExtension.EMPTY);
             } else if (this.renegotiationMode != 0 && this.renegotiationMode != 1) {
                if (this.debugOut != null && Debug.isOn(strings[1])) {
                   System.out.println(strings[77]);
@@ -918,7 +918,7 @@ final class ServerHandshaker extends Handshaker {
                }
 
                this.validateRenegotiation(mesg);
-               m1.extensions.add(new RenegotiationInfoExtension(this.state.getClientVerifyData(), this.state.getServerVerifyData()));
+               serverHello.extensions.add(new RenegotiationInfoExtension(this.state.getClientVerifyData(), this.state.getServerVerifyData()));
             } else if (this.clientAuthRequest != 0) {
                if (mesg.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) || mesg.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
                   this.state.fatal((byte)40, strings[73]);
@@ -1057,7 +1057,7 @@ final class ServerHandshaker extends Handshaker {
             }
 
             if (this.useDelegatedTasks) {
-               SessionSetupTask task = new SessionSetupTask(mesg, m1, version);
+               SessionSetupTask task = new SessionSetupTask(mesg, serverHello, version);
                this.tasks.put(strings[40], task);
                this.stage = 2;
                if (Debug.isOn(strings[18])) {
@@ -1073,15 +1073,15 @@ final class ServerHandshaker extends Handshaker {
             this.session.setLocalPrivateKey(this.privateKey);
          }
 
-         m1.cipherSuite = this.cipherSuite;
-         m1.sessionId = this.session.getSessionId();
-         m1.compressionMethod = this.session.getCompression();
+         serverHello.cipherSuite = this.cipherSuite;
+         serverHello.sessionId = this.session.getSessionId();
+         serverHello.compressionMethod = this.session.getCompression();
          if (this.debugOut != null && Debug.isOn(strings[1])) {
-            m1.print(System.out);
+            serverHello.print(System.out);
             System.out.println(strings[48] + this.session.getSuite());
          }
 
-         m1.write(this.output);
+         serverHello.write(this.output);
          if (this.resumingSession) {
             if (this.useDelegatedTasks) {
                Handshaker.CalculateKeysTask task = new Handshaker.CalculateKeysTask(this.session.getMasterSecret());
@@ -1146,7 +1146,7 @@ final class ServerHandshaker extends Handshaker {
                case K_DHE_RSA:
                case K_DHE_DSS:
                   try {
-                     keyExchange = new HandshakeMessages.DhServerKeyExchangeMsg(this.dhKeyExchange, this.privateKey, this.clientRandom.randomBytes, this.serverRandom.randomBytes, this.context.getSecureRandom(), this.ephemeralKeyParams, this.protocolVersion);
+                     keyExchange = new HandshakeMessages.DhServerKeyExchangeMsg(this.dhKeyExchange, this.privateKey, this.clientRandom.randomBytes, this.serverRandom.randomBytes, this.context.getSecureRandom(), this.preferableSignatureAlgorithm, this.protocolVersion);
                   } catch (GeneralSecurityException e) {
                      this.throwSslException(strings[52], e);
                      keyExchange = null;
@@ -1163,7 +1163,7 @@ final class ServerHandshaker extends Handshaker {
                case K_ECDHE_ECDSA:
                case K_ECDH_ANON:
                   try {
-                     keyExchange = new HandshakeMessages.EcServerKeyExchangeMsg(this.ecdhKeyExchange, this.privateKey, this.clientRandom.randomBytes, this.serverRandom.randomBytes, this.context.getSecureRandom(), this.ephemeralKeyParams, this.protocolVersion);
+                     keyExchange = new HandshakeMessages.EcServerKeyExchangeMsg(this.ecdhKeyExchange, this.privateKey, this.clientRandom.randomBytes, this.serverRandom.randomBytes, this.context.getSecureRandom(), this.preferableSignatureAlgorithm, this.protocolVersion);
                   } catch (GeneralSecurityException e) {
                      this.throwSslException(strings[46], e);
                      keyExchange = null;
@@ -1212,12 +1212,12 @@ final class ServerHandshaker extends Handshaker {
                this.handshakeHash.setVerifyAlgorithm(null);
             }
 
-            HandshakeMessages.ServerHelloDone mesg2 = new HandshakeMessages.ServerHelloDone();
+            HandshakeMessages.ServerHelloDone helloDone = new HandshakeMessages.ServerHelloDone();
             if (this.debugOut != null && Debug.isOn(strings[1])) {
-               mesg2.print(System.out);
+               helloDone.print(System.out);
             }
 
-            mesg2.write(this.output);
+            helloDone.write(this.output);
             this.output.flush();
          }
 
@@ -1278,8 +1278,8 @@ final class ServerHandshaker extends Handshaker {
                   break;
                case K_DHE_DSS:
                   if (this.protocolVersion.v >= ProtocolVersion.TLS12.v) {
-                     this.ephemeralKeyParams = KeyExchangeUtil.getPreferableAlgorithm(keys, strings[5], this.privateKey);
-                     if (this.ephemeralKeyParams == null) {
+                     this.preferableSignatureAlgorithm = KeyExchangeUtil.getPreferableAlgorithm(keys, strings[5], this.privateKey);
+                     if (this.preferableSignatureAlgorithm == null) {
                         if (this.debugOut != null && Debug.isOn(strings[1])) {
                            System.out.println(strings[12] + suite);
                         }
@@ -1329,8 +1329,8 @@ final class ServerHandshaker extends Handshaker {
                   }
 
                   if (this.protocolVersion.v >= ProtocolVersion.TLS12.v) {
-                     this.ephemeralKeyParams = KeyExchangeUtil.getPreferableAlgorithm(keys, strings[3], this.privateKey);
-                     if (this.ephemeralKeyParams == null) {
+                     this.preferableSignatureAlgorithm = KeyExchangeUtil.getPreferableAlgorithm(keys, strings[3], this.privateKey);
+                     if (this.preferableSignatureAlgorithm == null) {
                         if (this.debugOut != null && Debug.isOn(strings[1])) {
                            System.out.println(strings[12] + suite);
                         }
@@ -1387,14 +1387,14 @@ final class ServerHandshaker extends Handshaker {
       }
    }
 
-   private void initDhKey(boolean export, Key privateCertificateParam) {
+   private void initDhKey(boolean export, Key serverKey) {
       int keylen = export ? 512 : 1024;
       if (!export) {
          if (dhKey1024Default) {
             keylen = 1024;
          } else if (dhKeyMatchCert) {
-            if (privateCertificateParam != null) {
-               keylen = CryptoUtil.getKeySize(privateCertificateParam) > 1024 ? 2048 : 1024;
+            if (serverKey != null) {
+               keylen = CryptoUtil.getKeySize(serverKey) > 1024 ? 2048 : 1024;
             }
          } else if (dhKeySize > 0) {
             keylen = dhKeySize;
@@ -1548,7 +1548,6 @@ final class ServerHandshaker extends Handshaker {
       }
 
       if (this.session.getMasterSecret() != null) {
-         int index = 0;
          boolean validFinished;
          if (this.protocolVersion.v != ProtocolVersion.TLS12.v) {
             validFinished = mesg.verify(this.handshakeHash, 1, this.session.getMasterSecret());
@@ -1608,7 +1607,6 @@ final class ServerHandshaker extends Handshaker {
 
    private void sendFinished(boolean sendNow) throws IOException {
       this.output.flush();
-      Object previous = null;
       HandshakeMessages.Finished finished;
       if (this.protocolVersion.v != ProtocolVersion.TLS12.v) {
          finished = new HandshakeMessages.Finished(this.protocolVersion, this.handshakeHash, 2, this.session.getMasterSecret(), this.cipherSuite);
@@ -1720,13 +1718,13 @@ final class ServerHandshaker extends Handshaker {
 
             String hostName = this.state.getHostName();
             if (trustManager instanceof DelegatingTrustManager) {
-               ((DelegatingTrustManager)trustManager).checkClientTrusted(peerCerts != null ? (X509Certificate[])peerCerts.clone() : peerCerts, authType);
+               ((DelegatingTrustManager)trustManager).checkClientTrusted(peerCerts != null ? peerCerts.clone() : peerCerts, authType);
             } else {
                if (hostName != null) {
                   throw new RuntimeException(strings[28]);
                }
 
-               trustManager.checkClientTrusted(peerCerts != null ? (X509Certificate[])peerCerts.clone() : peerCerts, authType);
+               trustManager.checkClientTrusted(peerCerts != null ? peerCerts.clone() : peerCerts, authType);
             }
          } catch (CertificateException e) {
             String certExtraMsg = e.getMessage();
@@ -1756,16 +1754,16 @@ final class ServerHandshaker extends Handshaker {
             switch (this.stage) {
                case 2:
                   if (this.isTaskDone(strings[40])) {
-                     HandshakeMessages.ServerHelloMessage m1 = ((SessionSetupTask)this.tasks.get(strings[40])).getServerHello();
-                     m1.cipherSuite = this.cipherSuite;
-                     m1.sessionId = this.session.getSessionId();
-                     m1.compressionMethod = this.session.getCompression();
+                     HandshakeMessages.ServerHelloMessage serverHello = ((SessionSetupTask)this.tasks.get(strings[40])).getServerHello();
+                     serverHello.cipherSuite = this.cipherSuite;
+                     serverHello.sessionId = this.session.getSessionId();
+                     serverHello.compressionMethod = this.session.getCompression();
                      if (Debug.isOn(strings[18])) {
-                        m1.print(System.out);
+                        serverHello.print(System.out);
                         Debug.println(Debug.logger, strings[48] + this.session.getSuite());
                      }
 
-                     m1.write(this.output);
+                     serverHello.write(this.output);
                      this.stage = 11;
                      break serverHelloSent;
                   }
@@ -1839,7 +1837,7 @@ final class ServerHandshaker extends Handshaker {
                   return status;
             }
 
-            if (((HandshakeTask)this.tasks.get(strings[43])).getStatus() == 0) {
+            if (this.tasks.get(strings[43]).getStatus() == 0) {
                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
             }
 
@@ -1900,7 +1898,7 @@ final class ServerHandshaker extends Handshaker {
             case K_DHE_RSA:
             case K_DHE_DSS:
                try {
-                  keyExchange = new HandshakeMessages.DhServerKeyExchangeMsg(this.dhKeyExchange, this.privateKey, this.clientRandom.randomBytes, this.serverRandom.randomBytes, this.context.getSecureRandom(), this.ephemeralKeyParams, this.protocolVersion);
+                  keyExchange = new HandshakeMessages.DhServerKeyExchangeMsg(this.dhKeyExchange, this.privateKey, this.clientRandom.randomBytes, this.serverRandom.randomBytes, this.context.getSecureRandom(), this.preferableSignatureAlgorithm, this.protocolVersion);
                } catch (GeneralSecurityException e) {
                   this.throwSslException(strings[52], e);
                   keyExchange = null;
@@ -1917,7 +1915,7 @@ final class ServerHandshaker extends Handshaker {
             case K_ECDHE_ECDSA:
             case K_ECDH_ANON:
                try {
-                  keyExchange = new HandshakeMessages.EcServerKeyExchangeMsg(this.ecdhKeyExchange, this.privateKey, this.clientRandom.randomBytes, this.serverRandom.randomBytes, this.context.getSecureRandom(), this.ephemeralKeyParams, this.protocolVersion);
+                  keyExchange = new HandshakeMessages.EcServerKeyExchangeMsg(this.ecdhKeyExchange, this.privateKey, this.clientRandom.randomBytes, this.serverRandom.randomBytes, this.context.getSecureRandom(), this.preferableSignatureAlgorithm, this.protocolVersion);
                } catch (GeneralSecurityException e) {
                   this.throwSslException(strings[46], e);
                   keyExchange = null;
@@ -1943,7 +1941,7 @@ final class ServerHandshaker extends Handshaker {
       }
 
       if (this.clientAuth != 0 && this.keyExchange != CipherSuite.KeyExchangeType.K_DH_ANON && this.keyExchange != CipherSuite.KeyExchangeType.K_ECDH_ANON && this.keyExchange != CipherSuite.KeyExchangeType.K_KRB5 && this.keyExchange != CipherSuite.KeyExchangeType.K_KRB5_EXPORT) {
-         HandshakeTask issuersTask = (HandshakeTask)this.tasks.get(strings[53]);
+         HandshakeTask issuersTask = this.tasks.get(strings[53]);
          if (issuersTask.getStatus() != 1) {
             return ProtoSSLEngineResult.Status.HS_NEED_TASK;
          }
@@ -1958,13 +1956,13 @@ final class ServerHandshaker extends Handshaker {
          certReqMsg.write(this.output);
       }
 
-      HandshakeMessages.ServerHelloDone mesg2 = new HandshakeMessages.ServerHelloDone();
+      HandshakeMessages.ServerHelloDone helloDone = new HandshakeMessages.ServerHelloDone();
       if (Debug.isOn(strings[18])) {
          Debug.print(Debug.logger, "");
-         mesg2.print(System.out);
+         helloDone.print(System.out);
       }
 
-      mesg2.write(this.output);
+      helloDone.write(this.output);
       this.output.flush();
       this.stage = 14;
       status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -1973,7 +1971,6 @@ final class ServerHandshaker extends Handshaker {
 
    @Override
    ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException {
-      Object previous = null;
       ProtoSSLEngineResult.Status status;
       if (this.hasPendingData()) {
          status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
