@@ -159,7 +159,7 @@ final class ClientHandshaker extends Handshaker {
 				}
 					
 				/* TLS 1.2: the certificate signature algorithms must have been offered */
-				if (protocolVersion.v == 771) {
+				if (protocolVersion.v == ProtocolVersion.TLS12.v) {
 					if (!certificateAlgorithmsAllowed(peerCerts)) {
 						state.fatal((byte) 42, STRINGS[64]);
 					}
@@ -346,11 +346,11 @@ final class ClientHandshaker extends Handshaker {
 				throw new SSLHandshakeException(STRINGS[18] + mesg.cipherSuite);
 			}
 			
-			String cipherSuiteName = mesg.cipherSuite.keyExchange.name;
+			String authType = mesg.cipherSuite.keyExchange.name;
 			
 			// for trust manager null cert is acceptable for anonymous
 			try {
-				tm.checkServerTrusted(null, cipherSuiteName);
+				tm.checkServerTrusted(null, authType);
 			} catch (IllegalArgumentException e) {
 				throw new SSLHandshakeException(STRINGS[33]+ tm.getClass().getName() + 
 						STRINGS[26] + mesg.cipherSuite);
@@ -481,8 +481,8 @@ final class ClientHandshaker extends Handshaker {
 				
 				if (useDelegatedTasks) {
 
-					Handshaker.CalculateKeysTask sessionTask = new Handshaker.CalculateKeysTask(session.getMasterSecret());
-					tasks.put(Handshaker.CalculateKeysTask.class, sessionTask);
+					Handshaker.CalculateKeysTask keysTask = new Handshaker.CalculateKeysTask(session.getMasterSecret());
+					tasks.put(Handshaker.CalculateKeysTask.class, keysTask);
 					
 					stage = 19;
 					
@@ -589,7 +589,7 @@ final class ClientHandshaker extends Handshaker {
 		
 		input.updateDigest(); 
 		
-		HandshakeMessages.CertificateMsg cem = null;
+		HandshakeMessages.CertificateMsg certMsg = null;
 		PrivateKey clientPrivateKey = null;
 		String keyAlg = null;
 
@@ -632,7 +632,7 @@ final class ClientHandshaker extends Handshaker {
 			int keyTypeCount = alist.size();
 			
 			if (keyTypeCount != 0) {
-				keyTypes = (String[])alist.toArray(new String[keyTypeCount]);
+				keyTypes = alist.toArray(new String[keyTypeCount]);
 			
 				if (useDelegatedTasks) {
 					ClientCertTask clientCertTask = null;
@@ -670,7 +670,7 @@ final class ClientHandshaker extends Handshaker {
 					PublicKey publicKey = clientCerts[0].getPublicKey();
 					
 					if (publicKey != null) {
-						cem = new HandshakeMessages.CertificateMsg(clientCerts);
+						certMsg = new HandshakeMessages.CertificateMsg(clientCerts);
 						clientPrivateKey = x509km.getPrivateKey(alias);
 						session.setLocalPrivateKey(clientPrivateKey);
 						session.setLocalCertificates(clientCerts);
@@ -678,7 +678,7 @@ final class ClientHandshaker extends Handshaker {
 				}
 			}
 
-			if (cem == null) {
+			if (certMsg == null) {
 				
 				/*
 				 * From TLS 1.0 on an empty chain is sent; otherwise a
@@ -687,7 +687,7 @@ final class ClientHandshaker extends Handshaker {
 				if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
 					
 					X509Certificate[] zeroLengthChain = new X509Certificate[0];
-					cem = new HandshakeMessages.CertificateMsg(zeroLengthChain);
+					certMsg = new HandshakeMessages.CertificateMsg(zeroLengthChain);
 					
 				} else {
 					state.warning(
@@ -695,13 +695,13 @@ final class ClientHandshaker extends Handshaker {
 				}
 			}
 
-			if (cem != null) {
+			if (certMsg != null) {
 				
 				if ( debugOut != null && Debug.isOn(STRINGS[0]) ){
-					cem.print(System.out);
+					certMsg.print(System.out);
 				}
 				
-				cem.write(output);
+				certMsg.write(output);
 			}
 		}
 	}
@@ -709,8 +709,8 @@ final class ClientHandshaker extends Handshaker {
 		if (useDelegatedTasks) {
 			
 			// the key exchange message is sent once the delegated tasks are done
-			PreMasterKeyTask premasterkey = new PreMasterKeyTask();
-			tasks.put(PreMasterKeyTask.class, premasterkey);
+			PreMasterKeyTask preMasterKeyTask = new PreMasterKeyTask();
+			tasks.put(PreMasterKeyTask.class, preMasterKeyTask);
 			stage = 14;
 			
 			if (Debug.isOn(STRINGS[6])) {
@@ -720,7 +720,7 @@ final class ClientHandshaker extends Handshaker {
 		}
 		
 		HandshakeMessages keyExchangeMsg = null;
-		PublicKey  someKey;
+		PublicKey  rsaKey;
 		 
 		/* Create key exchange messages based on the cipher suite. */
 		switch (keyExchange) {
@@ -739,17 +739,17 @@ final class ClientHandshaker extends Handshaker {
 			 * when it is at most 512 bits long.
 			 */
 			if (keyExchange == CipherSuite.KeyExchangeType.K_RSA || keyExchange == CipherSuite.KeyExchangeType.K_RSA_FIPS) {
-				someKey = (!serverKeyExchangeSeen) ? peerPublicKey : serverEphemeralKey;
+				rsaKey = (!serverKeyExchangeSeen) ? peerPublicKey : serverEphemeralKey;
 				
 			} else if (peerPublicKey instanceof RSAPublicKey && CryptoUtil.getKeySize(peerPublicKey) <= 512) {
-				someKey = peerPublicKey;
+				rsaKey = peerPublicKey;
 			} else if (serverEphemeralKey == null) {
 				throw new SSLProtocolException(STRINGS[46]);
 			} else {
-				someKey = serverEphemeralKey;
+				rsaKey = serverEphemeralKey;
 			}
 			
-			keyExchangeMsg = new RsaKeyExchange(protocolVersion, sessionVersion, context.getSecureRandom(), someKey);
+			keyExchangeMsg = new RsaKeyExchange(protocolVersion, sessionVersion, context.getSecureRandom(), rsaKey);
 			
 			break;
 			
@@ -953,7 +953,7 @@ final class ClientHandshaker extends Handshaker {
 		}
 	}
 
-	private void sendClientFinished(boolean pendingFinish) throws IOException {
+	private void sendClientFinished(boolean endsHandshake) throws IOException {
 		// Send a client finished message and update session state
 		HandshakeMessages.Finished mesg = new HandshakeMessages.Finished(protocolVersion, 
 				this.handshakeHash,
@@ -963,7 +963,7 @@ final class ClientHandshaker extends Handshaker {
 
 		state.setClientVerifyData(mesg.getVerifyData());
 
-		sendChangeCipherAndFinish(mesg, pendingFinish); 
+		sendChangeCipherAndFinish(mesg, endsHandshake); 
 		lastMessage = 19; 
 	}
 	
@@ -977,10 +977,10 @@ final class ClientHandshaker extends Handshaker {
 		CipherSuiteList cipherSuites = getActiveCipherSuites();
 		
 		sessionVersion = this.protocolVersion;
-		HandshakeMessages.ClientHello m1 = new HandshakeMessages.ClientHello(context.getSecureRandom(), this.protocolVersion, null, null);
+		HandshakeMessages.ClientHello clientHello = new HandshakeMessages.ClientHello(context.getSecureRandom(), this.protocolVersion, null, null);
 		
-		this.extensions = m1.extensions;
-		clientRandom = m1.clientRandom;
+		this.extensions = clientHello.extensions;
+		clientRandom = clientHello.clientRandom;
 		session = ((ClientSessionCache) context.engineGetClientSessionContext()).get(state.getPeerHost(), 
 				state.getPeerPort());
 				
@@ -1101,22 +1101,22 @@ final class ClientHandshaker extends Handshaker {
 			cipherSuites.reorder();
 		}
 		
-		m1 = new HandshakeMessages.ClientHello(context.getSecureRandom(),
+		clientHello = new HandshakeMessages.ClientHello(context.getSecureRandom(),
 				sessionVersion, sessionId, cipherSuites);
-		clientRandom = m1.clientRandom;
+		clientRandom = clientHello.clientRandom;
 
 		if(enforceCertHash)
 		{
-			m1.extensions.add(new RenegotiationInfoExtension(state.getClientVerifyData()));
+			clientHello.extensions.add(new RenegotiationInfoExtension(state.getClientVerifyData()));
 		} 
 		else
 		{
 			if (!cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {	
-				m1.extensions.add(RenegotiationInfoExtension.EMPTY);
+				clientHello.extensions.add(RenegotiationInfoExtension.EMPTY);
 			} 
 		} 
 
-		return m1;
+		return clientHello;
 	}
 	
 	/* 
@@ -1151,7 +1151,7 @@ final class ClientHandshaker extends Handshaker {
 	    }
 	    
 	    /* TLS 1.2: the certificate signature algorithms must have been offered */
-	    if (protocolVersion.v == 771) {
+	    if (protocolVersion.v == ProtocolVersion.TLS12.v) {
 	       
 	      if (!certificateAlgorithmsAllowed(peerCerts)) {
 	        state.fatal((byte) 42, STRINGS[64]);
@@ -1175,13 +1175,13 @@ final class ClientHandshaker extends Handshaker {
 	    		/*
 	    		 * Clone the peerCerts array to avoid tainting of the original chain.
 	    		 */
-	    		((DelegatingTrustManager) x509tm).checkServerTrusted((X509Certificate[]) peerCerts.clone(), 
+	    		((DelegatingTrustManager) x509tm).checkServerTrusted(peerCerts.clone(), 
 	    				keyExType);
 	    	} else if (hostName == null) {
 	    		/*
 	    		 * Clone the peerCerts array to avoid tainting of the original chain.
 	    		 */
-	    		x509tm.checkServerTrusted(peerCerts!=null? (X509Certificate[]) peerCerts.clone(): peerCerts, 
+	    		x509tm.checkServerTrusted(peerCerts!=null? peerCerts.clone(): peerCerts, 
 	    				keyExType);
 	    	} else {
 	    		throw new RuntimeException(STRINGS[65]);
@@ -1293,7 +1293,7 @@ final class ClientHandshaker extends Handshaker {
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
 			
-			HandshakeMessages.CertificateMsg cem = null;
+			HandshakeMessages.CertificateMsg certMsg = null;
 			
 			if (certificateRequest != null) {
 				ClientCertTask clientCertTask =  (ClientCertTask) tasks.get(ClientCertTask.class);
@@ -1302,7 +1302,7 @@ final class ClientHandshaker extends Handshaker {
 				
 				if (clientCerts != null) {
 					
-					cem = new HandshakeMessages.CertificateMsg(clientCerts);
+					certMsg = new HandshakeMessages.CertificateMsg(clientCerts);
 					
 					session.setLocalCertificates(clientCerts);
 				} else {
@@ -1313,7 +1313,7 @@ final class ClientHandshaker extends Handshaker {
 					if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
 						
 						X509Certificate[] zeroLengthChain = new X509Certificate[0];
-						cem = new HandshakeMessages.CertificateMsg(zeroLengthChain);
+						certMsg = new HandshakeMessages.CertificateMsg(zeroLengthChain);
 						
 					} else {
 						state.warning((byte) 41);
@@ -1329,8 +1329,8 @@ final class ClientHandshaker extends Handshaker {
 			case K_RSA:
 			case K_RSA_FIPS:
 			case K_RSA_EXPORT:
-				PreMasterKeyTask premasterkey =  (PreMasterKeyTask) tasks.get(PreMasterKeyTask.class);
-				keyExchangeMsg = premasterkey.getKeyExchange();
+				PreMasterKeyTask preMasterKeyTask =  (PreMasterKeyTask) tasks.get(PreMasterKeyTask.class);
+				keyExchangeMsg = preMasterKeyTask.getKeyExchange();
 				break;
 			case K_DH_ANON:
 			case K_DHE_DSS:
@@ -1361,13 +1361,13 @@ final class ClientHandshaker extends Handshaker {
 						STRINGS[10] + keyExchange);
 			}
 			
-			if (cem != null) {
+			if (certMsg != null) {
 				
 				if ( debugOut != null && Debug.isOn(STRINGS[0]) ){
-					cem.print(System.out);
+					certMsg.print(System.out);
 				}
 				
-				cem.write(output);
+				certMsg.write(output);
 			}
 			
 			if ( debugOut != null && Debug.isOn(STRINGS[0]) ){
@@ -1465,10 +1465,10 @@ final class ClientHandshaker extends Handshaker {
 			return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		}
 
-		HandshakeTask serverSessionTask = (HandshakeTask)tasks.get(Handshaker.CalculateKeysTask.class);
+		HandshakeTask keysTask = tasks.get(Handshaker.CalculateKeysTask.class);
 		
 		// wait while the key calculation task has not run yet
-		if (serverSessionTask != null && serverSessionTask.getStatus() == 0) {
+		if (keysTask != null && keysTask.getStatus() == 0) {
 			return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		}
 		return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -1629,7 +1629,7 @@ final class ClientHandshaker extends Handshaker {
 	
 	class ServerCertVerifyTask extends HandshakeTask implements Runnable {
 		private X509Certificate[] certificates;
-		private String peerName;
+		private String authType;
 		static final String NAME = unscramble("".toCharArray(), 120, 111, 126, 5, 122);
 		static final String DETAIL = unscramble("".toCharArray(), 120, 111, 126, 5, 122);
 		private static final String[] MESSAGES = {
@@ -1643,8 +1643,8 @@ final class ClientHandshaker extends Handshaker {
 			this.certificates = certificates;
 		}
 		
-		void setPeerName(String peerName) {
-			this.peerName = peerName;
+		void setAuthType(String authType) {
+			this.authType = authType;
 		}
 		
 		@Override
@@ -1656,18 +1656,18 @@ final class ClientHandshaker extends Handshaker {
 			
 			X509TrustManager xtm = context.getTrustManager();
 	    	
-			if(peerName == null){
+			if(authType == null){
 	    		if (keyExchange == CipherSuite.KeyExchangeType.K_RSA_EXPORT && !serverKeyExchangeSeen) {
-	    			peerName = CipherSuite.KeyExchangeType.K_RSA.name;
+	    			authType = CipherSuite.KeyExchangeType.K_RSA.name;
 	    		} else {
-	    			peerName = keyExchange.name;
+	    			authType = keyExchange.name;
 	    		}
 	    	}
 
 			try
 	    	{
 		    	xtm.checkServerTrusted(certificates, 
-		    			peerName);
+		    			authType);
 		    	
 	    	} catch (CertificateException ex) {
 
@@ -1767,11 +1767,11 @@ final class ClientHandshaker extends Handshaker {
 			if (keyExchange == CipherSuite.KeyExchangeType.K_RSA ||
 				keyExchange == CipherSuite.KeyExchangeType.K_RSA_FIPS ||
 				keyExchange == CipherSuite.KeyExchangeType.K_RSA_EXPORT) {
-				PublicKey someKey = (!serverKeyExchangeSeen)?
+				PublicKey rsaKey = (!serverKeyExchangeSeen)?
 						peerPublicKey: 
 						serverEphemeralKey;
 				
-				rsaKeyExchange = new RsaKeyExchange(protocolVersion, sessionVersion, context.getSecureRandom(),  someKey);
+				rsaKeyExchange = new RsaKeyExchange(protocolVersion, sessionVersion, context.getSecureRandom(),  rsaKey);
 			}
 		}
 		
