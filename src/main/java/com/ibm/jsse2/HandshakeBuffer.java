@@ -22,10 +22,10 @@ final class HandshakeBuffer {
     
     
     private SSLEngineResult.HandshakeStatus drainPending(ByteBuffer buf) {
-        Object obj = pending.removeFirst(); // ByteBuffer or HandshakeStatus
-        assert(obj instanceof ByteBuffer);
+        Object first = pending.removeFirst(); // ByteBuffer or HandshakeStatus
+        assert(first instanceof ByteBuffer);
         
-        ByteBuffer srcBuf = (ByteBuffer)obj;
+        ByteBuffer srcBuf = (ByteBuffer)first;
         assert(buf.remaining() >= srcBuf.remaining());
         buf.put(srcBuf);
         

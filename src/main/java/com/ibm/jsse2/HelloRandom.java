@@ -10,7 +10,7 @@ final class HelloRandom {
 
    HelloRandom(SecureRandom random) {
       long seconds = System.currentTimeMillis() / 1000L;
-      int time = seconds < 2147483647L ? (int)seconds : Integer.MAX_VALUE;
+      int time = seconds < Integer.MAX_VALUE ? (int)seconds : Integer.MAX_VALUE;
       this.randomBytes = new byte[32];
       random.nextBytes(this.randomBytes);
       this.randomBytes[0] = (byte)(time >> 24);

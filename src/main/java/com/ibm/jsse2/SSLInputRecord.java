@@ -97,17 +97,17 @@ class SSLInputRecord extends ByteArrayInputStream implements InputRecord {
          }
 
          this.count -= macSize;
-         if (checkMac(this.getContentType(), this.buf, 5, contentLength, cipherSpec, false) && failure == null) {
+         if (macMismatch(this.getContentType(), this.buf, 5, contentLength, cipherSpec, false) && failure == null) {
             failure = new BadPaddingException(strings[25]);
          }
 
          if (cipherBox.hasExplicitIv()) {
-            int extraLength = countBlocks(cipherSpec, length, contentLength);
+            int extraLength = extraMacLength(cipherSpec, length, contentLength);
             if (extraLength > this.buf.length) {
                throw new RuntimeException(strings[27]);
             }
 
-            checkMac(this.getContentType(), this.buf, 0, extraLength, cipherSpec, true);
+            macMismatch(this.getContentType(), this.buf, 0, extraLength, cipherSpec, true);
          }
       }
 
@@ -116,7 +116,7 @@ class SSLInputRecord extends ByteArrayInputStream implements InputRecord {
       }
    }
 
-   static boolean checkMac(byte contentType, byte[] data, int offset, int length, CipherSpec cipherSpec, boolean simulated) {
+   static boolean macMismatch(byte contentType, byte[] data, int offset, int length, CipherSpec cipherSpec, boolean simulated) {
       int macSize = cipherSpec.getMacSize();
       byte[] mac = cipherSpec.computeMac(contentType, data, offset, length, simulated);
       if (mac != null && macSize == mac.length) {
@@ -142,7 +142,7 @@ class SSLInputRecord extends ByteArrayInputStream implements InputRecord {
       return counts;
    }
 
-   static int countBlocks(CipherSpec cipherSpec, int length, int contentLength) {
+   static int extraMacLength(CipherSpec cipherSpec, int length, int contentLength) {
       int blockSize = cipherSpec.getBlockSize();
       int ivSize = cipherSpec.getIvSize();
       int headerExtra = 13 - (blockSize - ivSize);
@@ -487,7 +487,7 @@ class SSLInputRecord extends ByteArrayInputStream implements InputRecord {
 
    boolean canFit(int length, CipherSpec cipherSpec) {
       if (this.count - 5 - cipherSpec.getMacSize() > length) {
-         if (length >= 16384) {
+         if (length >= HandshakeMessage.MAX_DATA) {
             return false;
          } else {
             return true;

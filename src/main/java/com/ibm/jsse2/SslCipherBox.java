@@ -97,7 +97,7 @@ final class SslCipherBox {
                  */
                 byte[] dummyIv = new byte[0];
                 byte[] dummyAad = {1, 1, 1, 1, 1, 1};
-                GCMParameterSpec gcmSpec = new GCMParameterSpec(128, dummyIv);
+                GCMParameterSpec gcmSpec = new GCMParameterSpec(TAG_LENGTH * 8, dummyIv);
                 gcmSpec.setAAD(dummyAad, 0, dummyAad.length);
                 cipher.init(cipherMode, key, gcmSpec);
             }
@@ -212,7 +212,6 @@ final class SslCipherBox {
                 if (version.v >= ProtocolVersion.TLS11.v) {
                     byte[] newIV = new byte[blockSize];
                     random.nextBytes(newIV);
-                    Object arrayHolder = null;
                     int dstSize = pkt.limit();
                     if (pkt.hasArray()) {
                         int pktOffset = pkt.arrayOffset();
@@ -387,7 +386,7 @@ final class SslCipherBox {
                     HexDumpEncoder hd = new HexDumpEncoder();
                     System.out.println(STRING_TABLE[33] + outLen);
                     ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-                    hd.encodeBuffer((ByteBuffer) pkt.duplicate().position(pos), bOut);
+                    hd.encodeBuffer(pkt.duplicate().position(pos), bOut);
                     System.out.println(STRING_TABLE[17].isEmpty() ? bOut.toString() : bOut.toString(STRING_TABLE[17]));
                 } catch (IOException e) { }
             }
@@ -401,7 +400,6 @@ final class SslCipherBox {
                     }
 
                     // Move the real data to the left.
-                    Object arrayHolder = null;
                     int dstSize = pkt.limit();
 
                     if (pkt.hasArray()) {
@@ -553,7 +551,7 @@ final class SslCipherBox {
     }
 
     int paddedLength(int len) {
-        int padding, newlen = len;
+        int newlen = len;
 
         if (blockSize != 0) {
            newlen++;
@@ -567,7 +565,7 @@ final class SslCipherBox {
     }
 
     private static int checkPaddingBuffer(ByteBuffer buf, int tagLen,
-        int ivSize, ProtocolVersion ver) throws BadPaddingException {
+        int blockSize, ProtocolVersion ver) throws BadPaddingException {
         int len = buf.remaining();
         int pos = buf.position();
         int padLen = buf.get(pos+len-1) & 0xFF;
@@ -582,14 +580,14 @@ final class SslCipherBox {
 
         int[] results =
             scanPaddingBuffer(
-               (ByteBuffer) buf.duplicate().position(pos+newLen),
+               buf.duplicate().position(pos+newLen),
                     (byte)(padLen & 0xFF));
         if (ver.v >= ProtocolVersion.TLS10.v) {
            if (results[0] != 0) {
               throw new BadPaddingException(STRING_TABLE[3]);
             }
         } else { // DownLevel
-           if (padLen > ivSize) {
+           if (padLen > blockSize) {
               throw new BadPaddingException(STRING_TABLE[1]);
            }
         }
@@ -665,9 +663,8 @@ final class SslCipherBox {
         // encryption body
         byte[] eIV = new byte[8];
         random.nextBytes(eIV);
-        byte[] nonce = null;
         byte[] aad = buildAad(sequence.getBytes(), contentType, fragmentSize);
-        nonce = buildNonce(((IvParameterSpec) ivSpec).getIV(), eIV);
+        byte[] nonce = buildNonce(((IvParameterSpec) ivSpec).getIV(), eIV);
         if (SslCipherBox.debug != null && Debug.isOn(STRING_TABLE[5])) {
             HexDumpEncoder hd = new HexDumpEncoder();
             System.out.println(STRING_TABLE[11]);
@@ -766,17 +763,17 @@ final class SslCipherBox {
 
     private int decryptRecord(byte[] fragment, int offset,
                     int fragmentSize, byte contentType) throws BadPaddingException {
-        byte[] eIV = new byte[fragmentSize];
-        System.arraycopy(fragment, offset, eIV, 0, fragmentSize);
+        byte[] fragmentCopy = new byte[fragmentSize];
+        System.arraycopy(fragment, offset, fragmentCopy, 0, fragmentSize);
 
         // construct the nonce (fixed + explicit)
         byte[] iv = new byte[8];
-        System.arraycopy(eIV, 0, iv, 0, iv.length);
+        System.arraycopy(fragmentCopy, 0, iv, 0, iv.length);
         byte[] nonce = buildNonce(((IvParameterSpec) ivSpec).getIV(), iv);
 
         // get sealed ciphertext [ + tag ]
-        byte[] cipherOut = new byte[eIV.length - iv.length];
-        System.arraycopy(eIV, iv.length, cipherOut, 0, cipherOut.length);
+        byte[] cipherOut = new byte[fragmentCopy.length - iv.length];
+        System.arraycopy(fragmentCopy, iv.length, cipherOut, 0, cipherOut.length);
 
         byte[] aad = buildAad(sequence.getBytes(), contentType, cipherOut.length - TAG_LENGTH);
         byte[] plainText = new byte[cipherOut.length - TAG_LENGTH];
