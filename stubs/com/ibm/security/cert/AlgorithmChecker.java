@@ -16,7 +16,7 @@ public class AlgorithmChecker extends PKIXCertPathChecker {
     private final sun.security.provider.certpath.AlgorithmChecker checker;
 
     public AlgorithmChecker(TrustAnchor anchor) {
-        checker = new sun.security.provider.certpath.AlgorithmChecker(anchor, (String) null);
+        checker = new sun.security.provider.certpath.AlgorithmChecker(anchor, null);
     }
 
     public AlgorithmChecker(TrustAnchor anchor, AlgorithmConstraints constraints) {

@@ -19,7 +19,7 @@ abstract class ConnectionConfig {
     private boolean secureRenegotiation;
     private SessionId previousSessionId;
     /** The endpoint identification algorithm set through SSLParameters. */
-    String hostName;
+    String identificationAlgorithm;
 
     ConnectionConfig(String peerHost, int peerPort) {
         this.peerHost = peerHost;
@@ -117,6 +117,6 @@ abstract class ConnectionConfig {
     }
 
     String getHostName() {
-        return hostName;
+        return identificationAlgorithm;
     }
 }

@@ -80,12 +80,12 @@ final class HandshakeMessage {
         target.position(start + 5);
         span.drainTo(length);
         span.resetLimits();
-        ByteBuffer plain = (ByteBuffer) target.duplicate().position(start + 5).limit(start + 5 + length);
+        ByteBuffer plain = target.duplicate().position(start + 5).limit(start + 5 + length);
         byte[] mac = spec.computeMac(contentType, plain);
         if (mac != null) {
             target.put(mac);
         }
-        ByteBuffer fragment = (ByteBuffer) target.duplicate().position(start + 5).limit(target.position());
+        ByteBuffer fragment = target.duplicate().position(start + 5).limit(target.position());
         int protectedLength = box.encryptBuffer(fragment, contentType);
         byte[] header = new byte[5];
         putHeader(header, 0, protectedLength);

@@ -50,7 +50,7 @@ final class RsaKeyExchange extends HandshakeMessages {
             HandshakeInput in, int messageLength, PrivateKey key) throws IOException {
         version = current;
         encrypted = current.v >= ProtocolVersion.TLS10.v ? in.getBytes16() : in.getBytes(messageLength);
-        byte[] secret = null;
+        byte[] secret;
         try {
             Cipher cipher = CryptoUtil.getCipher("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);

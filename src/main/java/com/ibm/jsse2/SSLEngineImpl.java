@@ -122,7 +122,7 @@ final class SSLEngineImpl extends SSLEngine {
 
     private Handshaker newHandshaker(boolean renegotiation) {
         HandshakeConfig handshakeConfig = config.copy(true);
-        connection.hostName = config.identificationAlgorithm;
+        connection.identificationAlgorithm = config.identificationAlgorithm;
         Handshaker created = serverMode
                 ? new ServerHandshaker(context, connection, handshakeConfig, config.clientAuth, renegotiation)
                 : new ClientHandshaker(context, connection, handshakeConfig, config.max, config.enableNewSession, renegotiation);

@@ -258,12 +258,12 @@ final class SSLSessionImpl implements SSLSession {
     /** Header, largest plaintext fragment, and room for MAC, padding and IV. */
     @Override
     public int getPacketBufferSize() {
-        return 5 + 16384 + 320;
+        return 5 + HandshakeMessage.MAX_DATA + 320;
     }
 
     @Override
     public int getApplicationBufferSize() {
-        return 16384;
+        return HandshakeMessage.MAX_DATA;
     }
 
     @Override

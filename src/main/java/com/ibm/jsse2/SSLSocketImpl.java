@@ -146,7 +146,7 @@ final class SSLSocketImpl extends SSLSocket {
             socketIn = socket.getInputStream();
             socketOut = socket.getOutputStream();
             connection = new Connection(serverMode ? socket.getInetAddress().getHostAddress() : host, socket.getPort());
-            connection.hostName = config.identificationAlgorithm;
+            connection.identificationAlgorithm = config.identificationAlgorithm;
         }
         return connection;
     }
@@ -578,7 +578,7 @@ final class SSLSocketImpl extends SSLSocket {
         super.setSSLParameters(params);
         config.takeFrom(params);
         if (connection != null) {
-            connection.hostName = config.identificationAlgorithm;
+            connection.identificationAlgorithm = config.identificationAlgorithm;
         }
     }
 
