@@ -193,29 +193,29 @@ final public class CertificateChainValidator extends ChainValidator {
         return chain;
     }
 
-    private void checkCertExtensions(X509Certificate eeCert, int pathLenExclEE) throws CertificateException {
-        Set s = eeCert.getCriticalExtensionOIDs();
+    private void checkCertExtensions(X509Certificate caCert, int pathLenExclEE) throws CertificateException {
+        Set s = caCert.getCriticalExtensionOIDs();
         if (s == null) {
             s = Collections.EMPTY_SET;
         }
-        checkBasicConstraints(eeCert, s, pathLenExclEE);
-        checkKeyUsage(eeCert, s);
-        checkCertType(eeCert, s);
+        checkBasicConstraints(caCert, s, pathLenExclEE);
+        checkKeyUsage(caCert, s);
+        checkCertType(caCert, s);
     }
 
-    private void checkCertType(X509Certificate eeCert, Set s) throws CertificateException {
+    private void checkCertType(X509Certificate caCert, Set s) throws CertificateException {
         if (!variant.equals(stringTable[8])) {
             if (variant.equals(stringTable[14]) || variant.equals(stringTable[12])) {
-                if (hasCertType(eeCert, serverCertTypeOid)) {
+                if (hasCertType(caCert, serverCertTypeOid)) {
                     s.remove(netscapeCertTypeOid);
                 } else {
-                    throw new ChainValidationException(stringTable[13], ChainValidationException.invalidExtension, eeCert);
+                    throw new ChainValidationException(stringTable[13], ChainValidationException.invalidExtension, caCert);
                 }
             } else if (variant.equals(stringTable[10]) || variant.equals(stringTable[15])) {
-                if (hasCertType(eeCert, caCertTypeOid)) {
+                if (hasCertType(caCert, caCertTypeOid)) {
                     s.remove(netscapeCertTypeOid);
                 } else {
-                    throw new ChainValidationException(stringTable[11], ChainValidationException.invalidExtension, eeCert);
+                    throw new ChainValidationException(stringTable[11], ChainValidationException.invalidExtension, caCert);
                 }
             } else {
                 throw new CertificateException(stringTable[9] + variant);
@@ -223,16 +223,16 @@ final public class CertificateChainValidator extends ChainValidator {
         }
     }
 
-    static boolean hasCertType(X509Certificate eeCert, String oid) {
+    static boolean hasCertType(X509Certificate cert, String oid) {
         try {
             NetscapeCertTypeExtension ext;
-            if (eeCert instanceof X509CertImpl) {
-                ext = (NetscapeCertTypeExtension)((X509CertImpl)eeCert).getExtension(netscapeCertTypeId);
+            if (cert instanceof X509CertImpl) {
+                ext = (NetscapeCertTypeExtension)((X509CertImpl)cert).getExtension(netscapeCertTypeId);
                 if (ext == null) {
                     return true;
                 }
             } else {
-                byte[] extval = eeCert.getExtensionValue(netscapeCertTypeOid);
+                byte[] extval = cert.getExtensionValue(netscapeCertTypeOid);
                 if (extval == null) {
                     return true;
                 }
@@ -247,24 +247,24 @@ final public class CertificateChainValidator extends ChainValidator {
         }
     }
 
-    private void checkBasicConstraints(X509Certificate eeCert, Set s, int pathLenExclEE) throws CertificateException {
+    private void checkBasicConstraints(X509Certificate caCert, Set s, int pathLenExclEE) throws CertificateException {
         s.remove(basicConstraintsOid);
-        int pathLen = eeCert.getBasicConstraints();
+        int pathLen = caCert.getBasicConstraints();
         if (pathLen < 0) {
-            throw new ChainValidationException(stringTable[20], ChainValidationException.invalidExtension, eeCert);
+            throw new ChainValidationException(stringTable[20], ChainValidationException.invalidExtension, caCert);
         } else if (pathLenExclEE - 1 > pathLen) {
-            throw new ChainValidationException(stringTable[19], ChainValidationException.invalidExtension, eeCert);
+            throw new ChainValidationException(stringTable[19], ChainValidationException.invalidExtension, caCert);
         }
     }
 
-    private void checkKeyUsage(X509Certificate eeCert, Set s) throws CertificateException {
+    private void checkKeyUsage(X509Certificate caCert, Set s) throws CertificateException {
         s.remove(keyUsageOid);
         s.remove(extendedKeyUsageOid);
-        boolean[] ku = eeCert.getKeyUsage();
+        boolean[] ku = caCert.getKeyUsage();
         if (ku != null) {
             // Bit 5 is keyCertSign.
 	    if (ku.length < 6 || !ku[5]) {
-		throw new ChainValidationException(stringTable[7], ChainValidationException.invalidExtension, eeCert);
+		throw new ChainValidationException(stringTable[7], ChainValidationException.invalidExtension, caCert);
 	    }
         }
     }

@@ -88,45 +88,45 @@ public abstract class ChainValidator {
   /**
    * Create a new chain validator backed by the certificates in the specified key store.
    * 
-   * @param certificateUsageValidatorType certificate usage validator type
+   * @param validatorType chain validator type
    * @param variant value passed on to the chain validator
    * @param keyStore the key store holding the trusted certificates
    */
   public static ChainValidator createFromKeyStore(
-      String certificateUsageValidatorType, String variant, KeyStore keyStore) {
-    return createFromCollection(certificateUsageValidatorType, variant,
+      String validatorType, String variant, KeyStore keyStore) {
+    return createFromCollection(validatorType, variant,
         KeyStoreCertificates.getCertificates(keyStore));
   }
 
   /**
    * Create a new chain validator backed by the specified collection of trusted certificates.
    * 
-   * @param certificateUsageValidatorType certificate usage validator type
+   * @param validatorType chain validator type
    * @param variant value passed on to the chain validator
    * @param trustedCerts the trusted certificates to use for certificate path validation
    */
   public static ChainValidator createFromCollection(
-      String certificateUsageValidatorType, String variant,
+      String validatorType, String variant,
       Collection trustedCerts) {
-    if (certificateUsageValidatorType.equals(COLLECTION_VALIDATOR_ID))
+    if (validatorType.equals(COLLECTION_VALIDATOR_ID))
       return new CertificateChainValidator(variant, trustedCerts);
-    if (certificateUsageValidatorType.equals(PKIX_VALIDATOR_ID))
+    if (validatorType.equals(PKIX_VALIDATOR_ID))
       return new PkixChainValidator(variant, trustedCerts);
     throw new IllegalArgumentException(strings[0] +
-      certificateUsageValidatorType);
+      validatorType);
   }
   
   /**
    * Create a new chain validator backed by the specified parameter object. Only works for the
    * {@link #PKIX_VALIDATOR_ID} type.
    * 
-   * @param certificateUsageValidatorType certificate usage validator type
+   * @param validatorType chain validator type
    * @param variant value passed on to the chain validator
    * @param parameters the parameters object to use
    */
   public static ChainValidator createFromParameters(
-      String certificateUsageValidatorType, String variant, PKIXBuilderParameters parameters) {
-    if (!certificateUsageValidatorType.equals(PKIX_VALIDATOR_ID))
+      String validatorType, String variant, PKIXBuilderParameters parameters) {
+    if (!validatorType.equals(PKIX_VALIDATOR_ID))
       throw new IllegalArgumentException(strings[1]);
     return new PkixChainValidator(variant, parameters);
   }

@@ -61,8 +61,6 @@ public final class PkixChainValidator extends ChainValidator {
   /** Revocation checking is enabled if this system property is set. */
   private final static boolean checkRevocation = AccessController.doPrivileged(new GetBooleanAction(strings[15]));
 
-  private static final boolean revocationFallback = true;
-
   PkixChainValidator(String variant, Collection<X509Certificate> trustedCerts) {
     super(strings[1], variant);
     this.trustedCerts = (Set<X509Certificate>)(trustedCerts instanceof Set ? trustedCerts : new HashSet<X509Certificate>(trustedCerts));
