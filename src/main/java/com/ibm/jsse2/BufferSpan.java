@@ -14,17 +14,17 @@ class BufferSpan {
     ByteBuffer target;
 	
     /**
-     * The buffer array to which the SpanningBuffer is a view
+     * The buffer array to which the span is a view
      */
     ByteBuffer[] buffers;
     
     /**
-     * Offset is the element in the buffers array that is the beginning of the SpanningBuffer
+     * Offset is the element in the buffers array that is the beginning of the span
      */
     private int offset;
     
     /**
-     * Length is the number of buffers in the SpanningBuffer
+     * Length is the number of buffers in the span
      */
     private int length;
     
@@ -46,9 +46,9 @@ class BufferSpan {
     
     /**
      * @param target The first buffer.
-     * @param buffers The buffer array to which the SpanningBuffer is a view
-     * @param offset Offset is the element in the buffers array that is the beginning of the SpanningBuffer
-     * @param length The number of buffers in the SpanningBuffer
+     * @param buffers The buffer array to which the span is a view
+     * @param offset Offset is the element in the buffers array that is the beginning of the span
+     * @param length The number of buffers in the span
      */
     BufferSpan(ByteBuffer[] buffers, int offset, int length, ByteBuffer target) {
 	readOnly = true;
@@ -57,9 +57,9 @@ class BufferSpan {
     
     /**
      * @param target The first buffer.
-     * @param buffers The buffer array to which the SpanningBuffer is a view
-     * @param offset Offset is the element in the buffers array that is the beginning of the SpanningBuffer
-     * @param length The number of buffers in the SpanningBuffer
+     * @param buffers The buffer array to which the span is a view
+     * @param offset Offset is the element in the buffers array that is the beginning of the span
+     * @param length The number of buffers in the span
      */
     BufferSpan(ByteBuffer target, ByteBuffer[] buffers, int offset, int length) {
 	readOnly = false;
@@ -112,12 +112,12 @@ class BufferSpan {
     
     
     void fillFrom(ByteBuffer other) {
-        int other_len = other.remaining();
-        for (int i = offset; i < offset + length && other_len > 0; i++) {
-            int amount = Math.min(buffers[i].remaining(), other_len);
+        int otherRemaining = other.remaining();
+        for (int i = offset; i < offset + length && otherRemaining > 0; i++) {
+            int amount = Math.min(buffers[i].remaining(), otherRemaining);
             other.limit(other.position() + amount);
             buffers[i].put(other);
-            other_len -= amount;
+            otherRemaining -= amount;
         }
         assert (other.remaining() == 0);
     }

@@ -43,9 +43,6 @@ final class ClientHandshaker extends Handshaker {
 
 	private DhKeyAgreement	dhKeyAgreement;
 	private EcdhKeyAgreement	ecdhKeyAgreement;
-	private EcCurveSelector		ecCurveHelper;
-
-	protected int          pendingState = -1;
 
 	private HandshakeMessages.CertificateRequestMsg certificateRequest;
 	private boolean			serverKeyExchangeSeen;
@@ -1335,14 +1332,12 @@ final class ClientHandshaker extends Handshaker {
 			case K_DH_ANON:
 			case K_DHE_DSS:
 			case K_DHE_RSA:
-				DhKeyGenTask dhTask = (DhKeyGenTask) tasks.get(DhKeyGenTask.class);
 				keyExchangeMsg = new DhKeyExchange(dhKeyAgreement.getPublicKey());
 				break;
 
 			case K_ECDH_ANON:
 			case K_ECDHE_ECDSA:
 			case K_ECDHE_RSA: 
-				EcKeyGenTask ecTask = (EcKeyGenTask) tasks.get(EcKeyGenTask.class);
 				keyExchangeMsg = new EcdhKeyExchange(ecdhKeyAgreement.getPublicKey());
 				break;
 

@@ -44,13 +44,10 @@ final class ServerHandshaker extends Handshaker {
    KeyExchangeUtil preferableSignatureAlgorithm;
    private ProtocolVersion negotiatedVersion;
    private HashMap pendingTasks;
-   final boolean enabledFlag = true;
-   final boolean disabledFlag = false;
    private boolean clientMode;
    private static boolean dhKeyMatchCert;
    private static boolean dhKey1024Default;
    private static int dhKeySize;
-   KeyExchangeUtil ecdhParams;
    private static String[] strings;
 
    static {

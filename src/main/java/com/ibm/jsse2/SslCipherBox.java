@@ -188,9 +188,7 @@ final class SslCipherBox {
             return outLen;
         } catch (ShortBufferException e) {
             // not expected, rethrown as unchecked
-            ArrayIndexOutOfBoundsException aiook =
-                new ArrayIndexOutOfBoundsException(e.toString());
-            throw aiook;
+            throw new ArrayIndexOutOfBoundsException(e.toString());
         }
     }
 
@@ -357,9 +355,7 @@ final class SslCipherBox {
             return outLen;
         } catch (ShortBufferException e) {
             // not expected, rethrown as unchecked
-            ArrayIndexOutOfBoundsException aiook =
-                new ArrayIndexOutOfBoundsException(e.toString());
-            throw aiook;
+            throw new ArrayIndexOutOfBoundsException(e.toString());
         }
     } // decrypt w/ len
 
