@@ -262,14 +262,14 @@ final class SslCipherBox {
     int encryptGcmBuffer(ByteBuffer pkt, byte contentType) {
         int oldPos = pkt.position();
         int len = pkt.remaining();
-        int offset = pkt.limit();
+        int limit = pkt.limit();
 
         byte[] eIV = new byte[8];
         random.nextBytes(eIV);
         byte[] aad = buildAad(sequence.getBytes(), contentType, len);
         byte[] nonce = buildNonce(((IvParameterSpec) ivSpec).getIV(), eIV);
 
-        byte[] temp = new byte[offset - oldPos];
+        byte[] temp = new byte[limit - oldPos];
         for (int i = 0; i < temp.length; i++) {
             temp[i] = pkt.get(oldPos + i);
         }
@@ -284,7 +284,7 @@ final class SslCipherBox {
             dumpHex(hd, temp);
         }
 
-        byte[] tmpPkt = new byte[offset - oldPos + TAG_LENGTH];
+        byte[] tmpPkt = new byte[limit - oldPos + TAG_LENGTH];
 
         GCMParameterSpec gcmSpec = new GCMParameterSpec(TAG_LENGTH * 8, nonce);
         gcmSpec.setAAD(aad, 0, aad.length);
@@ -313,11 +313,11 @@ final class SslCipherBox {
         sequence.increment();
 
         // update the in place ByteBuffer and its position and limit
-        offset = oldPos + out.length;
-        pkt.limit(offset);
+        limit = oldPos + out.length;
+        pkt.limit(limit);
         pkt.position(oldPos);
         pkt.put(out, 0, out.length);
-        pkt.position(offset);
+        pkt.position(limit);
         return out.length;
     }
 
@@ -475,7 +475,7 @@ final class SslCipherBox {
     // counts the bytes that differ from and equal the pad value; always
     // reads 257 bytes, cycling over the range, whatever its length
     private static int[] scanPadding(byte[] buf, int offset, int len,
-        byte select) {
+        byte padValue) {
         int times = 0, mismatch = 0, match = 0;
 
         if (len <= 0) {
@@ -484,7 +484,7 @@ final class SslCipherBox {
 
         while (times <= 256) {
             for (int j = 0; (j < len && (times <= 256)); j++, times++) {
-                if (buf[offset+j] != select) {
+                if (buf[offset+j] != padValue) {
                     mismatch++;
                 } else {
                     match++;
@@ -497,7 +497,7 @@ final class SslCipherBox {
 
     // counts the bytes that differ from and equal the pad value; always
     // reads 257 bytes, cycling over the remaining bytes
-    private static int[] scanPaddingBuffer(ByteBuffer buf, byte select) {
+    private static int[] scanPaddingBuffer(ByteBuffer buf, byte padValue) {
         int times = 0, mismatch = 0, match = 0;
         if (!buf.hasRemaining()) {
             throw new RuntimeException(STRING_TABLE[9]);
@@ -505,7 +505,7 @@ final class SslCipherBox {
         buf.mark();
         while (times <= 256) {
             for (; (buf.hasRemaining() && (times <= 256)); times++) {
-                if (buf.get() != select) {
+                if (buf.get() != padValue) {
                     mismatch++;
                 } else {
                     match++;

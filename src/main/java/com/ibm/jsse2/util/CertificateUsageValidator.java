@@ -105,11 +105,11 @@ class CertificateUsageValidator {
 		return (new CertificateUsageValidator(label, usage));
 	}
 
-	void checkCertificate(X509Certificate cert, Object keyUsage) throws CertificateException {
+	void checkCertificate(X509Certificate cert, Object parameter) throws CertificateException {
 		if (usage.equals(stringTable[17])) {
 			/* Don't do any checking */
 		} else if (usage.equals(stringTable[13])) {
-			checkPurposeCertificate(cert, (String) keyUsage);
+			checkPurposeCertificate(cert, (String) parameter);
 		} else if (usage.equals(stringTable[15])) {
 			checkCaCertificate(cert);
 		} else if (usage.equals(stringTable[11])) {
